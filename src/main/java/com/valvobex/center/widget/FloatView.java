@@ -72,7 +72,7 @@ public class FloatView implements OnClickListener{
         this.mActivity = activity;
         this.accountUrl = accountUrl;
         this.customerUrl = customerUrl;
-        wxOfficeNo = SDKUtils.getSP(activity, "wxOfficeNo", "77游侠");
+        wxOfficeNo = SDKUtils.getSP(activity, "wxOfficeNo", "示例公众号");
         // Order matters. wmParams must exist before initFloat adds the view, the popup is only
         // built when floatIV is non-null, and the timer started last is needed by the touch
         // handlers.
@@ -386,13 +386,13 @@ public class FloatView implements OnClickListener{
             try {
                 // Both tip strings have the same default literal used in the constructor replaced
                 // by the stored account value.
-                tips = ResourceHelper.getStringById(mActivity, "ssc_start_wx_tips2").replace("77游侠", wxOfficeNo );
+                tips = ResourceHelper.getStringById(mActivity, "ssc_start_wx_tips2").replace("示例公众号", wxOfficeNo );
                 ClipboardManager manager = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(null, wxOfficeNo);
                 manager.setPrimaryClip(clipData);
             } catch (Exception e) {
                 // If copying to the clipboard throws, the alternative tip text is shown instead.
-                tips = ResourceHelper.getStringById(mActivity, "ssc_start_wx_tips1").replace("77游侠", wxOfficeNo);
+                tips = ResourceHelper.getStringById(mActivity, "ssc_start_wx_tips1").replace("示例公众号", wxOfficeNo);
             }
             NormalDialog normalDialog = new NormalDialog(mActivity, tips, ResourceHelper.getStringById(mActivity, "ssc_cancel"), null, ResourceHelper.getStringById(mActivity, "ssc_open"), new OnClickListener() {
                 @Override
