@@ -1,0 +1,97 @@
+package com.dalneria.qyzj;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bbbtgo.supersdk.common.model.ChudianSDK;
+import com.unity3d.player.UnityPlayer;
+import com.valvobex.psdk.plugin.PluginFactory;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.PlatformServer;
+
+/**
+ * Robolectric is the app's host: each test gets the real SSPApplication from the manifest, the
+ * platform server's stand-in on the DOMAIN port, and clean SDK singletons afterwards (they live as
+ * long as the sandbox, across tests).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+    protected PlatformServer server;
+    private Thread.UncaughtExceptionHandler hostHandler;
+
+    @Before
+    public void startServer() throws Exception {
+        hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // The port of DOMAIN in assets/ssp_config.properties, as the app has loaded it.
+        String domain = PluginFactory.getInstance().getDevInfo().get("DOMAIN");
+        server = new PlatformServer(Integer.parseInt(domain.substring(domain.lastIndexOf(':') + 1)));
+        server.start();
+    }
+
+    @After
+    public void resetProcess() {
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+        UnityPlayer.clearMessages();
+        ChudianSDK.setPayResultForTest(false);
+        MainActivity.isPopupPermissionsUI = false;
+        String[][] singletons = {
+                {"com.valvobex.psdk.SSPSDK", "mInstance"}, {"com.valvobex.psdk.SSPUser", "instance"},
+                {"com.valvobex.psdk.SSPPay", "instance"}, {"com.valvobex.psdk.SSPAdTracking", "instance"},
+                {"com.valvobex.psdk.plugin.PluginFactory", "instance"}, {"com.valvobex.center.SSCenter", "mCenter"},
+                {"com.valvobex.center.controller.LoginController", "mLogin"},
+                {"com.valvobex.center.controller.DBHelper", "mHelper"},
+                {"com.valvobex.center.controller.Floating", "sFloat"}, {"com.valvobex.utils.CrashHandler", "mInstance"},
+                {"com.valvobex.center.controller.ThirdLoginController", "mAlicomAuthHelper"},
+                {"com.mobile.auth.gatewayauth.PhoneNumberAuthHelper", "sInstance"}};
+        for (String[] s : singletons) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), s[0]), s[1], null);
+        }
+    }
+
+    /** Starts the game as the launcher does and points Unity's callbacks at a game object. */
+    protected MainActivity startGame() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.initCallBackGameObject("SDKManager", "OnSDKCallback");
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; background HTTP answers take real time. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static boolean unityGot(String message) {
+        return UnityPlayer.getMessages().contains(message);
+    }
+}

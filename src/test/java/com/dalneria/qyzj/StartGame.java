@@ -1,0 +1,49 @@
+package com.dalneria.qyzj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.unity3d.player.UnityPlayer;
+import com.valvobex.psdk.SSPSDK;
+import com.valvobex.psdk.SSPUser;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: the launcher opens MainActivity under Robolectric with the platform server's
+ * stand-in running. `mvn -q test -Dtest=StartGame` prints what happened.
+ */
+public class StartGame extends GameTestBase {
+
+    @Test
+    public void gameStartsAndTheChannelSdkInitialises() {
+        MainActivity game = startGame();
+        assertSame(game, SSPSDK.getInstance().getContext());
+        assertTrue(RuntimeEnvironment.getApplication() instanceof com.valvobex.psdk.SSPApplication);
+        waitFor("fusion init", () -> server.lastRequest("/fusion-user/fusion/init") != null);
+
+        // The channel plugin reports init 1000: a login asked for now goes straight to the channel.
+        game.login();
+        waitFor("login", () -> unityGot("loginSuccess"));
+
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 73);
+        battery.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
+        game.sendBroadcast(battery);
+        idle();
+        assertEquals(73, game.GetElectricityStrength());
+        assertTrue(game.PhoneElectricityIsCharged());
+
+        System.out.println("== SDK started: activity " + game.getClass().getSimpleName()
+                + ", game " + SSPSDK.getInstance().getGameID() + ", channel " + SSPSDK.getInstance().getChannelID()
+                + ", user plugin supports exit: " + SSPUser.getInstance().isSupport("exit"));
+        System.out.println("== fusion init sent: " + server.lastRequest("/fusion-user/fusion/init"));
+        System.out.println("== Unity messages: " + UnityPlayer.getMessages());
+        System.out.println("== SDK token: " + game.GetSDKToken() + ", battery " + game.GetElectricityStrength());
+    }
+}
