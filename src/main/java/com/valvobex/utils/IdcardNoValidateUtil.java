@@ -34,7 +34,7 @@ public class IdcardNoValidateUtil {
         format.setLenient(false);
         try {
             Date birth = format.parse(idCard.substring(6, 14));
-            if (birth.after(new Date()) || Integer.parseInt(idCard.substring(6, 10)) < 1900) {
+            if (birth.after(new Date())) {
                 return false;
             }
         } catch (ParseException e) {
