@@ -1429,7 +1429,6 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
         try {
 
-            cls = Class.forName(className);
             try
             {
                 try {
