@@ -13,6 +13,7 @@ import com.valvobex.psdk.SSPUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: the launcher opens MainActivity under Robolectric with the platform server's
@@ -27,7 +28,8 @@ public class StartGame extends GameTestBase {
         assertTrue(RuntimeEnvironment.getApplication() instanceof com.valvobex.psdk.SSPApplication);
         waitFor("fusion init", () -> server.lastRequest("/fusion-user/fusion/init") != null);
 
-        // The channel plugin reports init 1000: a login asked for now goes straight to the channel.
+        // The channel plugin reported init 1000 to the game's listener: a login now goes straight on.
+        assertTrue(ReflectionHelpers.<Boolean>getField(game, "sdkInit"));
         game.login();
         waitFor("login", () -> unityGot("loginSuccess"));
 
