@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * 母包支付：服务器下单，WebActivity打开收银台，轮询订单结果
  */
 public class SSCPay extends PayAdapter {
-    private static final int POLL_FREQUENCY = 20; // 轮询次数
-    private static final int POLL_INTERVAL = 3; // 轮询间隔，秒
+    private static final int POLL_FREQUENCY = 10; // 轮询次数
+    private static final int POLL_INTERVAL = 2; // 轮询间隔，秒
 
     @Override
     public boolean isSupportMethod(String methodName) {
