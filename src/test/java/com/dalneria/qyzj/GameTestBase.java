@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bbbtgo.supersdk.common.model.ChudianSDK;
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.unity3d.player.UnityPlayer;
+import com.valvobex.center.controller.ThirdLoginController;
+import com.valvobex.center.widget.MainLoginDialog;
 import com.valvobex.psdk.plugin.PluginFactory;
 
 import java.util.function.BooleanSupplier;
@@ -59,6 +62,17 @@ public abstract class GameTestBase {
         for (String[] s : singletons) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), s[0]), s[1], null);
         }
+        resetLoginStatics();
+    }
+
+    /** The login flows' static state, as a new process starts it. */
+    protected static void resetLoginStatics() {
+        ReflectionHelpers.setStaticField(ThirdLoginController.class, "checkRet", false);
+        ReflectionHelpers.setStaticField(ThirdLoginController.class, "isShowedAuthPage", false);
+        ReflectionHelpers.setStaticField(ThirdLoginController.class, "lastClick", 0L);
+        ReflectionHelpers.setStaticField(ThirdLoginController.class, "loadingDialog", null);
+        ReflectionHelpers.setStaticField(MainLoginDialog.class, "lastClick", 0L);
+        PhoneNumberAuthHelper.setTestPhoneNumber("13800000000");
     }
 
     /** Starts the game as the launcher does and points Unity's callbacks at a game object. */
