@@ -330,6 +330,8 @@ public class CentreLoginTest extends GameTestBase {
         waitFor("verified", () -> !verify.isShowing());
 
         restart();
+        // The activation time the first init saved goes back with the next one.
+        assertEquals(SDKUtils.getSP(game, "activeTime", ""), server.lastRequest("/user/s/init").optString("activeTime"));
         game.login();
         loggedIn();
         assertEquals(String.format(str("ssc_welcome_back"), "player02"), ShadowToast.getTextOfLatestToast());
