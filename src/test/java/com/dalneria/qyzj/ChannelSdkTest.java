@@ -8,10 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import com.bbbtgo.supersdk.common.model.ChudianSDK;
+import com.unity3d.player.UnityPlayer;
 import com.valvobex.psdk.GameListener;
 import com.valvobex.psdk.SSPSDK;
 import com.valvobex.psdk.plugin.PluginFactory;
-import com.valvobex.psdk.task.PeriodicThread;
 import com.valvobex.psdk.widget.CustomAlertDialog;
 import com.valvobex.utils.CrashHandler;
 import com.valvobex.utils.ResourceHelper;
@@ -31,11 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.bbbtgo.supersdk.common.model.ChudianSDK;
 
 import standin.AdTrackingStandIn;
 import standin.PlatformServer;
@@ -49,6 +49,7 @@ public class ChannelSdkTest extends GameTestBase {
     /** Starts the game, agrees to the privacy terms and logs in through the channel. */
     private MainActivity loggedIn() {
         MainActivity game = startGame();
+        waitFor("fusion init", () -> server.lastRequest(INIT) != null);
         game.AgreedPrivacy("1");
         game.login();
         waitFor("loginSuccess", () -> unityGot("loginSuccess"));
@@ -136,7 +137,7 @@ public class ChannelSdkTest extends GameTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(calls.get(0), "onLogin 1001 " + shadowOf(dialog).getMessage());
+        assertEquals("onLogin 1001 " + shadowOf(dialog).getMessage(), calls.get(0));
         assertEquals(ResourceHelper.getStringById(game, "ssc_over"), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(unityGot("loginSuccess"));
     }
@@ -146,6 +147,9 @@ public class ChannelSdkTest extends GameTestBase {
         MainActivity game = loggedIn();
         game.switchLogin();
         waitFor("onSwitchAccount", () -> unityGot("onSwitchAccount"));
+        game.login(); // the game logs in again after the switch
+        waitFor("second login", () -> UnityPlayer.getMessages().lastIndexOf("loginSuccess") > UnityPlayer.getMessages().indexOf("onSwitchAccount"));
+        assertEquals(2, server.requests(LOGIN).size());
     }
 
     @Test
@@ -227,15 +231,8 @@ public class ChannelSdkTest extends GameTestBase {
     private static final String ROLE = "{\"serverID\":\"s1\",\"serverName\":\"一区\",\"roleID\":\"1001\",\"roleName\":\"勇者\",\"roleLevel\":5,\"vip\":2}";
     private static final String HEARTBEAT = "/report/heartbeat";
 
-    private static boolean heartbeatRunning() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof PeriodicThread && thread.isAlive()) return true;
-        }
-        return false;
-    }
-
     @Test
-    public void roleReportsCarryTheMappedTypeAndRunTheHeartbeat() throws Exception {
+    public void roleReportsCarryTheMappedTypeAndRoleAndStopTheHeartbeat() throws Exception {
         server.report = 1;
         server.adtType = 1;
         MainActivity game = loggedIn();
@@ -243,14 +240,12 @@ public class ChannelSdkTest extends GameTestBase {
         game.SubmitExtraData(ROLE.replace("1001", ""), 3); // no role id or no server id: nothing is sent
         game.SubmitExtraData(ROLE.replace("s1", ""), 3);
         idle();
-        assertFalse(heartbeatRunning());
-        game.SubmitExtraData(ROLE, 2);
-        game.SubmitExtraData(ROLE, 3);
+        for (int flag = 2; flag <= 5; flag++) {
+            game.SubmitExtraData(ROLE, flag);
+        }
         idle();
-        assertTrue(heartbeatRunning()); // create role (type 2) starts the heartbeat: init's report is odd
-        game.SubmitExtraData(ROLE, 4);
-        game.SubmitExtraData(ROLE, 5);
-        waitFor("heartbeat stops", () -> !heartbeatRunning()); // the stay time (type 4) stops it
+        // create role (type 2) started the heartbeat, the stay time (type 4) stopped it (its next beat is 60 s away)
+        assertTrue(ShadowLog.getLogsForTag("PeriodicThread").stream().anyMatch(log -> log.msg.equals("PeriodicThread interrupted")));
         // the server accepted each report's ftoken: ad tracking registers the role (adtType 1)
         waitFor("role reports accepted", () -> registered(events).size() == 4);
 
@@ -272,24 +267,27 @@ public class ChannelSdkTest extends GameTestBase {
     }
 
     @Test
-    public void heartbeatAnsweredOfflineLogsThePlayerOut() throws Exception {
+    public void heartbeatStartsWithARoleStopsWithTheStayTimeAndLogsOutWhenOffline() throws Exception {
         server.report = 1;
         server.forceOffline = true;
         MainActivity game = loggedIn();
-        game.SubmitExtraData(ROLE, 3);
-        // the heartbeat sleeps 60 to 70 s before each beat
-        long end = System.currentTimeMillis() + 80000;
-        while (!unityGot("onSwitchAccount") && System.currentTimeMillis() < end) {
+        game.SubmitExtraData(ROLE, 3); // create role (type 2): the heartbeat starts, init's report being odd
+        game.SubmitExtraData(ROLE, 5); // the stay time (type 4) stops it
+        game.SubmitExtraData(ROLE.replace("1001", "1002"), 3); // a new role's heartbeat
+        idle();
+        // a heartbeat sleeps 60 to 69 s before each beat: by 72 s one left running would have beaten too
+        long end = System.currentTimeMillis() + 72000;
+        while (System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(200);
         }
         assertTrue(unityGot("onSwitchAccount"));
+        assertEquals(server.offlineMsg, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.requests(HEARTBEAT).size());
         JSONObject beat = server.lastRequest(HEARTBEAT);
         assertEquals(1, beat.getInt("dataType"));
-        assertEquals("1001", beat.getString("roleId"));
+        assertEquals("1002", beat.getString("roleId"));
         assertEquals(game.GetSDKToken(), beat.getString("ftoken"));
-        assertEquals(server.offlineMsg, ShadowToast.getTextOfLatestToast());
-        waitFor("heartbeat ends", () -> !heartbeatRunning());
     }
 
     private static String savedCrash(Context context) {
