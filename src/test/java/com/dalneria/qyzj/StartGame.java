@@ -9,10 +9,10 @@ import android.os.BatteryManager;
 
 import com.unity3d.player.UnityPlayer;
 import com.valvobex.psdk.SSPSDK;
-import com.valvobex.psdk.SSPUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,11 +41,11 @@ public class StartGame extends GameTestBase {
         assertEquals(73, game.GetElectricityStrength());
         assertTrue(game.PhoneElectricityIsCharged());
 
-        System.out.println("== SDK started: activity " + game.getClass().getSimpleName()
-                + ", game " + SSPSDK.getInstance().getGameID() + ", channel " + SSPSDK.getInstance().getChannelID()
-                + ", user plugin supports exit: " + SSPUser.getInstance().isSupport("exit"));
-        System.out.println("== fusion init sent: " + server.lastRequest("/fusion-user/fusion/init"));
-        System.out.println("== Unity messages: " + UnityPlayer.getMessages());
-        System.out.println("== SDK token: " + game.GetSDKToken() + ", battery " + game.GetElectricityStrength());
+        System.out.println("== SDK init: 1000 from the channel plugin, game " + SSPSDK.getInstance().getGameID()
+                + ", channel " + SSPSDK.getInstance().getChannelID() + ", fusion init sent "
+                + server.lastRequest("/fusion-user/fusion/init"));
+        System.out.println("== Unity messages: " + UnityPlayer.getMessages() + ", token " + game.GetSDKToken());
+        System.out.println("== showing: " + game.getClass().getSimpleName() + (game.isFinishing() ? " (finishing)" : "")
+                + ", dialog " + ShadowDialog.getLatestDialog());
     }
 }
