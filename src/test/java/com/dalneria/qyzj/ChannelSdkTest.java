@@ -281,7 +281,7 @@ public class ChannelSdkTest extends GameTestBase {
             idle();
             Thread.sleep(200);
         }
-        assertTrue(unityGot("onSwitchAccount"));
+        waitFor("forced offline", () -> unityGot("onSwitchAccount"));
         assertEquals(server.offlineMsg, ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requests(HEARTBEAT).size());
         JSONObject beat = server.lastRequest(HEARTBEAT);
