@@ -1,6 +1,6 @@
 // Stand-in for the Chudian channel SDK (sign-in and billing service), com.bbbtgo.supersdk.
 // Signs in one local stand-in account (uid and session made once per process), tells the state
-// callback of a logout, keeps the last role report, finishes the activity on exit, and answers a
+// callback of a logout, logs the role report, finishes the activity on exit, and answers a
 // payment unpaid unless a test has set it to pay. Callbacks arrive on the main thread.
 package com.bbbtgo.supersdk.common.model;
 
@@ -27,7 +27,6 @@ public class ChudianSDK {
     private static final String SESSION = UUID.randomUUID().toString().replace("-", "");
 
     private static ISdkStateChangeCallback stateCallback;
-    private static RoleInfoBean roleInfo;
     private static volatile boolean payPaid;
 
     /** A test's own call: true makes the next payments succeed, false (the default) leaves them unpaid. */
@@ -100,7 +99,6 @@ public class ChudianSDK {
     }
 
     public static void setRoleInfo(RoleInfoBean bean, boolean selectServer) {
-        roleInfo = bean;
         Log.d(TAG, "setRoleInfo " + bean + " selectServer=" + selectServer);
     }
 
