@@ -53,41 +53,29 @@ public class PlatformServer {
     public volatile int switchVersion = 2;
     /** fusion init `report`: odd turns the heartbeat on */
     public volatile int report = 0;
-    /** fusion init `crash`: odd keeps crash reports on */
-    public volatile int crash = 1;
-    /** fusion init `adtActive`; `adtType` of the fusion login and role report answers */
-    public volatile int adtActive = 0;
+    /** `adtType` of the fusion login and role report answers */
     public volatile int adtType = 0;
-    /** heartbeat answer: offline 1 with this message */
+    /** heartbeat answer: offline 1 */
     public volatile boolean forceOffline = false;
-    public volatile String offlineMsg = "您已被强制下线";
     /** login answers `band` 1 for an account with no phone */
     public volatile boolean bindAsked = false;
     /** login answers' antiAddiction {isOpenedVerify, antiAddicationMode, isHoliday}; also idVerify's answer */
     public volatile boolean verifyOn = false;
     public volatile int antiMode = 0;
     public volatile boolean holiday = false;
-    /** centre init: tourist, touristAutoLogin, touristProtocol (touristLogin is refused while tourist is off) */
+    /** centre init: tourist, touristAutoLogin, touristProtocol */
     public volatile boolean tourist = false;
     public volatile boolean touristAutoLogin = false;
     public volatile boolean touristProtocol = false;
     /** centre init aliPhoneAuthKey (the one-key login key) */
     public volatile String oneKeyKey = "";
-    /** centre init answers errorCode for a request with emulator 1 */
+    /** centre init answers errorCode E1001 for a request with emulator 1 */
     public volatile boolean refuseEmulator = false;
-    public volatile String emulatorErrorCode = "E1001";
-    /** red-envelope tips `hasRewards`; centre init idCardCertReward */
+    /** red-envelope tips `hasRewards` */
     public volatile boolean hasRewards = false;
-    public volatile String rewardsDesc = "实名认证可领取礼包";
-    public volatile String rewardsImageUrl = "";
-    /** customer service values and areas ("name+code") of the centre init */
-    public volatile String customerQQ = "800012345";
-    public volatile String customerURL = "";
-    public volatile String customerTEL = "400-000-0000";
+    /** centre init wxOfficeNo (the WeChat account the float's tip copies) */
     public volatile String wxOfficeNo = "示例公众号";
-    public volatile List<String> areas = Arrays.asList("中国大陆+86", "中国香港+852", "中国澳门+853", "中国台湾+886");
-    /** floatInfo: popup type ("" for no notice page) and whether the side panel page is given */
-    public volatile String popupType = "0";
+    /** floatInfo: whether the side panel page is given */
     public volatile boolean sidebar = false;
     /** a path whose answer is text that is not JSON (still encrypted where the path's answers are) */
     public volatile String nonJsonPath = null;
@@ -103,7 +91,7 @@ public class PlatformServer {
     private ExecutorService executor;
     private long nextUserId = 100001;
     private long nextOrder = 1;
-    private final Map<Long, Account> accounts = new LinkedHashMap<>();
+    private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, Account> ftokens = new HashMap<>();
     private final Map<String, Account> channelUsers = new HashMap<>();
@@ -113,7 +101,7 @@ public class PlatformServer {
 
     private static class Account {
         long id;
-        String name, password = "", token, phone = "", realName = "", idCard = "";
+        String name, password = "", token, phone = "";
         int areaCode = 86, age;
         boolean visitor;
     }
@@ -184,16 +172,9 @@ public class PlatformServer {
         return new ArrayList<>(orders.values());
     }
 
-    /** Billing's stand-in: pays the order. False for an unknown order. */
-    public synchronized boolean markPaid(String orderNo) {
-        JSONObject order = orders.get(orderNo);
-        if (order == null) return false;
-        try {
-            order.put("paid", true);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return true;
+    /** Billing's stand-in: pays the order. */
+    public synchronized void markPaid(String orderNo) throws JSONException {
+        orders.get(orderNo).put("paid", true);
     }
 
     /** Makes an account with a user name and password (for the password login); answers its user id. */
@@ -257,13 +238,12 @@ public class PlatformServer {
 
     // ---- endpoints ----
     private synchronized JSONObject handle(String path, JSONObject req) throws JSONException {
-        if (!requests.containsKey(path)) requests.put(path, new ArrayList<JSONObject>());
-        requests.get(path).add(req);
+        record(path, req);
         Account a;
         switch (path) {
             case "/fusion-user/fusion/init":
                 return ok(new JSONObject().put("version", switchVersion).put("report", report)
-                        .put("crash", crash).put("adtActive", adtActive));
+                        .put("crash", 1).put("adtActive", 0));
             case "/fusion-user/fusion/user/login":
                 return fusionLogin(req);
             case "/user/s/init":
@@ -280,7 +260,7 @@ public class PlatformServer {
                 }
                 return loginReply(a);
             case "/user/s/u/login":
-                for (Account u : accounts.values()) {
+                for (Account u : accounts) {
                     if (u.name.equals(req.optString("uname")) && !u.password.isEmpty()
                             && u.password.equals(req.optString("password"))) return loginReply(u);
                 }
@@ -289,7 +269,6 @@ public class PlatformServer {
                 a = tokens.get(req.optString("token"));
                 return a == null ? fail(2006, "登录已失效，请重新登录") : loginReply(a);
             case "/user/s/u/touristLogin":
-                if (!tourist) return fail(2010, "游客登录未开放");
                 a = newAccount("yk" + digits(8));
                 a.password = digits(8);
                 a.visitor = true;
@@ -311,8 +290,6 @@ public class PlatformServer {
                 a = tokens.get(req.optString("token"));
                 if (a == null) return fail(2006, "登录已失效，请重新登录");
                 if (!checkCode(req)) return fail(2002, "验证码错误或已失效");
-                Account other = byPhone(req.optInt("areaCode", 86), req.optString("phone"));
-                if (other != null && other != a) return fail(2005, "该手机号已绑定其他账号");
                 a.areaCode = req.optInt("areaCode", 86);
                 a.phone = req.optString("phone");
                 return ok(new JSONObject().put("phone", a.phone).put("areaCode", a.areaCode));
@@ -322,14 +299,13 @@ public class PlatformServer {
                 return ok(new JSONObject());
             case "/red-envelope/sdk/redEnvelope/tips":
                 if (!tokens.containsKey(req.optString("token"))) return fail(2006, "登录已失效，请重新登录");
-                return ok(new JSONObject().put("hasRewards", hasRewards ? 1 : 0)
-                        .put("serverId", req.optString("serverId")).put("roleId", req.optString("roleId")));
+                return ok(new JSONObject().put("hasRewards", hasRewards ? 1 : 0));
             case "/report/role":
                 if (!ftokens.containsKey(req.optString("ftoken"))) return fail(1055, "ftoken无效");
                 return ok(new JSONObject().put("adtType", adtType));
             case "/report/heartbeat":
                 if (req.optInt("dataType") == 2) return ok(new JSONObject());
-                return new JSONObject().put("code", 0).put("msg", forceOffline ? offlineMsg : "success")
+                return new JSONObject().put("code", 0).put("msg", forceOffline ? "您已被强制下线" : "success")
                         .put("data", new JSONObject().put("offline", forceOffline ? 1 : 0));
             case "/fusion-order/fusion/order/create":
                 return createOrder(req);
@@ -349,12 +325,7 @@ public class PlatformServer {
     }
 
     private JSONObject fusionLogin(JSONObject req) throws JSONException {
-        JSONObject info;
-        try {
-            info = new JSONObject(req.optString("channelInfo"));
-        } catch (JSONException e) {
-            return fail(1053, "渠道登录信息无效");
-        }
+        JSONObject info = new JSONObject(req.optString("channelInfo"));
         Account a;
         if (info.has("userId")) {
             // the account centre's login (switch login or the mother package)
@@ -363,7 +334,6 @@ public class PlatformServer {
         } else {
             // the channel's login, taken as given: its uid maps to a fusion account
             String uid = info.optString("uid");
-            if (uid.isEmpty() || info.optString("token").isEmpty()) return fail(1053, "渠道登录信息无效");
             a = channelUsers.get(uid);
             if (a == null) {
                 a = newAccount("qd" + uid);
@@ -381,11 +351,12 @@ public class PlatformServer {
         if (activeTime.isEmpty()) {
             activeTime = LocalDateTime.now(clock).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         }
-        return ok(new JSONObject().put("customerQQ", customerQQ).put("customerURL", customerURL.isEmpty() ? base + "/page/customer?from=init" : customerURL)
-                .put("customerTEL", customerTEL).put("wxOfficeNo", wxOfficeNo).put("aliPhoneAuthKey", oneKeyKey)
-                .put("areaCode", new JSONArray(areas)).put("activeTime", activeTime)
-                .put("idCardCertReward", new JSONObject().put("description", rewardsDesc).put("imageUrl", rewardsImageUrl))
-                .put("errorCode", refuseEmulator && req.optInt("emulator") == 1 ? emulatorErrorCode : "")
+        return ok(new JSONObject().put("customerQQ", "800012345").put("customerURL", base + "/page/customer?from=init")
+                .put("customerTEL", "400-000-0000").put("wxOfficeNo", wxOfficeNo).put("aliPhoneAuthKey", oneKeyKey)
+                .put("areaCode", new JSONArray(Arrays.asList("中国大陆+86", "中国香港+852", "中国澳门+853", "中国台湾+886")))
+                .put("activeTime", activeTime)
+                .put("idCardCertReward", new JSONObject().put("description", "实名认证可领取礼包").put("imageUrl", ""))
+                .put("errorCode", refuseEmulator && req.optInt("emulator") == 1 ? "E1001" : "")
                 .put("tourist", tourist ? 1 : 0).put("touristAutoLogin", touristAutoLogin ? 1 : 0)
                 .put("touristProtocol", touristProtocol ? 1 : 0).put("protocolUrl", base + "/page/protocol?gameId=" + req.opt("gameId")));
     }
@@ -393,7 +364,6 @@ public class PlatformServer {
     private JSONObject sendCode(JSONObject req) throws JSONException {
         String phone = req.optString("phone");
         int areaCode = req.optInt("areaCode", 86);
-        if (!phone.matches("\\d+") || (areaCode == 86 && !phone.matches("1\\d{10}"))) return fail(2001, "手机号格式错误");
         String code = digits(6);
         codes.add(new JSONObject().put("areaCode", areaCode).put("phone", phone).put("type", req.optInt("type")).put("code", code));
         System.out.println("[SMS stand-in] +" + areaCode + " " + phone + " code " + code + " (type " + req.optInt("type") + ")");
@@ -416,11 +386,8 @@ public class PlatformServer {
     private JSONObject idVerify(JSONObject req) throws JSONException {
         Account a = tokens.get(req.optString("token"));
         if (a == null) return fail(2006, "登录已失效，请重新登录");
-        if (req.optString("realName").trim().isEmpty()) return fail(2109, "请输入真实姓名");
         LocalDate birth = idBirthDate(req.optString("idCard"));
         if (birth == null) return fail(2110, "身份证号码无效");
-        a.realName = req.optString("realName");
-        a.idCard = req.optString("idCard");
         a.age = Period.between(birth, LocalDate.now(clock)).getYears();
         if (minorAtNight(a)) return fail(2118, "未成年人22时至次日8时不能进入游戏");
         return ok(new JSONObject().put("age", a.age).put("antiAddicationMode", antiMode).put("isHoliday", holiday ? 1 : 0));
@@ -430,7 +397,6 @@ public class PlatformServer {
         Account a = ftokens.get(req.optString("ftoken"));
         if (a == null) return fail(1055, "ftoken无效");
         int price = req.optInt("price");
-        if (price <= 0) return fail(3003, "订单金额错误");
         String orderNo = "SO" + LocalDateTime.now(clock).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + String.format("%04d", nextOrder++);
         JSONObject order = new JSONObject(req.toString()).put("orderNo", orderNo).put("userId", a.id).put("price", price).put("paid", false);
         orders.put(orderNo, order);
@@ -441,7 +407,7 @@ public class PlatformServer {
         if (minorAtNight(a)) return fail(2117, "未成年人22时至次日8时不能进入游戏");
         String q = "?userId=" + a.id + "&token=" + a.token;
         JSONObject floatInfo = new JSONObject()
-                .put("popup", popupType.isEmpty() ? "" : popupType + "|" + base + "/page/notice" + q)
+                .put("popup", "0|" + base + "/page/notice" + q)
                 .put("account", base + "/page/account" + q).put("customer", base + "/page/customer" + q)
                 .put("sidebar", sidebar ? base + "/page/side" + q : "");
         JSONObject data = new JSONObject().put("userId", a.id).put("token", a.token).put("userName", a.name)
@@ -453,43 +419,42 @@ public class PlatformServer {
         return ok(data);
     }
 
-    private String page(String path, String method, String query, String body) throws Exception {
-        JSONObject rec = new JSONObject().put("method", method).put("query", query == null ? "" : query).put("body", body);
-        synchronized (this) {
-            if (!requests.containsKey(path)) requests.put(path, new ArrayList<JSONObject>());
-            requests.get(path).add(rec);
+    private synchronized String page(String path, String method, String query, String body) throws Exception {
+        query = query == null ? "" : query;
+        record(path, new JSONObject().put("method", method).put("query", query).put("body", body));
+        String text = path.substring(path.lastIndexOf('/') + 1) + ("POST".equals(method) ? "<br>" + body : "");
+        if (path.equals("/cashier")) {
             Map<String, String> params = new HashMap<>();
-            for (String kv : (query == null ? "" : query).split("&")) {
+            for (String kv : query.split("&")) {
                 int i = kv.indexOf('=');
                 if (i > 0) params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
             }
-            String text;
-            if (path.equals("/cashier")) {
-                JSONObject order = orders.get(params.get("orderNo"));
-                if (order == null) return null;
-                text = "订单 " + order.getString("orderNo") + "<br>" + order.optString("productName") + " ￥"
-                        + String.format("%.2f", order.getInt("price") / 100.0) + "<br>" + (order.getBoolean("paid") ? "已支付" : "待支付");
-            } else {
-                Account a = tokens.get(params.get("token"));
-                text = path.substring("/page/".length()) + (a == null ? "" : "<br>" + a.name) + ("POST".equals(method) ? "<br>" + body : "");
-            }
-            return "<html><head><meta charset=\"utf-8\"></head><body>" + text + "</body></html>";
+            JSONObject order = orders.get(params.get("orderNo"));
+            if (order == null) return null;
+            text = "订单 " + order.getString("orderNo") + "<br>" + order.optString("productName") + " ￥"
+                    + String.format("%.2f", order.getInt("price") / 100.0) + "<br>" + (order.getBoolean("paid") ? "已支付" : "待支付");
         }
+        return "<html><head><meta charset=\"utf-8\"></head><body>" + text + "</body></html>";
     }
 
     // ---- helpers ----
+    private void record(String path, JSONObject rec) {
+        if (!requests.containsKey(path)) requests.put(path, new ArrayList<JSONObject>());
+        requests.get(path).add(rec);
+    }
+
     private Account newAccount(String name) {
         Account a = new Account();
         a.id = nextUserId++;
         a.name = name;
         a.token = "T" + hex(16);
-        accounts.put(a.id, a);
+        accounts.add(a);
         tokens.put(a.token, a);
         return a;
     }
 
     private Account byPhone(int areaCode, String phone) {
-        for (Account a : accounts.values()) {
+        for (Account a : accounts) {
             if (!phone.isEmpty() && a.phone.equals(phone) && a.areaCode == areaCode) return a;
         }
         return null;

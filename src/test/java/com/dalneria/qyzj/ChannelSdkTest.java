@@ -282,7 +282,7 @@ public class ChannelSdkTest extends GameTestBase {
             Thread.sleep(200);
         }
         waitFor("forced offline", () -> unityGot("onSwitchAccount"));
-        assertEquals(server.offlineMsg, ShadowToast.getTextOfLatestToast());
+        assertEquals("您已被强制下线", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requests(HEARTBEAT).size());
         JSONObject beat = server.lastRequest(HEARTBEAT);
         assertEquals(1, beat.getInt("dataType"));
