@@ -149,7 +149,7 @@ public class CentreAfterLoginTest extends CentreTestBase {
         assertEquals(str("ssc_phone_error"), ShadowToast.getTextOfLatestToast());
         type("et_phone", "13912345678");
         click("tv_vcode");
-        waitFor("code sent", () -> server.lastCode("13912345678") != null);
+        waitFor("code sent", () -> str("ssc_send_success").equals(ShadowToast.getTextOfLatestToast()));
         click("btn_bind");
         assertEquals(str("ssc_hint_num"), ShadowToast.getTextOfLatestToast());
         type("et_code", server.lastCode("13912345678"));
