@@ -10,21 +10,16 @@ import android.content.Context;
 
 import com.bbbtgo.supersdk.common.model.ChudianSDK;
 import com.unity3d.player.UnityPlayer;
-import com.valvobex.psdk.GameListener;
 import com.valvobex.psdk.SSPSDK;
-import com.valvobex.psdk.plugin.PluginFactory;
 import com.valvobex.psdk.widget.CustomAlertDialog;
 import com.valvobex.utils.CrashHandler;
 import com.valvobex.utils.ResourceHelper;
 
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdTrackingStandIn;
-import standin.PlatformServer;
 
 /** The game's SDK jobs through the channel package (ChuUser/ChuPay) and its switch to the account centre. */
 public class ChannelSdkTest extends GameTestBase {
@@ -54,27 +48,6 @@ public class ChannelSdkTest extends GameTestBase {
         game.login();
         waitFor("loginSuccess", () -> unityGot("loginSuccess"));
         return game;
-    }
-
-    /** Puts a recorder in front of the game's listener: each call as "onPay 1001 msg", then handed on. */
-    private static List<String> recordListener() {
-        final GameListener game = SSPSDK.getInstance().getListener();
-        final List<String> calls = new CopyOnWriteArrayList<>();
-        SSPSDK.getInstance().setGameListener((GameListener) Proxy.newProxyInstance(GameListener.class.getClassLoader(),
-                new Class<?>[]{GameListener.class}, (proxy, method, args) -> {
-                    StringBuilder call = new StringBuilder(method.getName());
-                    for (Object arg : args) call.append(' ').append(arg);
-                    calls.add(call.toString());
-                    return method.invoke(game, args);
-                }));
-        return calls;
-    }
-
-    /** A new server stand-in on the DOMAIN port: the platform restarted and forgot its sessions. */
-    private void restartServer() throws Exception {
-        server.stop();
-        server = new PlatformServer(new URL(PluginFactory.getInstance().getDevInfo().get("DOMAIN")).getPort());
-        server.start();
     }
 
     @Test
@@ -123,7 +96,7 @@ public class ChannelSdkTest extends GameTestBase {
     public void refusedFusionLoginShowsTheAlertAndFailsTheLogin() throws Exception {
         MainActivity game = startSwitched();
         // The centre's visitor login is answered, then the platform restarts and forgets the centre's token.
-        List<String> calls = recordListener();
+        hearGame();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         game.login();
@@ -131,13 +104,14 @@ public class ChannelSdkTest extends GameTestBase {
         ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals(1, held.size());
         held.get(0).run();
-        restartServer();
+        server.stop();
+        newServer();
         waitFor("loginFail", () -> unityGot("loginFail"));
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("onLogin 1001 " + shadowOf(dialog).getMessage(), calls.get(0));
+        assertEquals("onLogin[1001, " + shadowOf(dialog).getMessage() + "]", heard.get(0));
         assertEquals(ResourceHelper.getStringById(game, "ssc_over"), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(unityGot("loginSuccess"));
     }
@@ -155,23 +129,23 @@ public class ChannelSdkTest extends GameTestBase {
     @Test
     public void payGoesToTheChannelAndRefusalsGive1001() {
         MainActivity game = loggedIn();
-        List<String> calls = recordListener();
+        hearGame();
         String order = "{\"cpOrderId\":\"CP1\",\"itemId\":\"gem60\",\"itemName\":\"60钻石\",\"itemDes\":\"钻石\",\"ratio\":10,"
                 + "\"price\":600,\"roleID\":\"r1\",\"serverID\":\"s1\",\"serverName\":\"一区\",\"roleName\":\"勇者\",\"roleLevel\":3}";
         game.Pay(order);
-        waitFor("unpaid", () -> calls.size() == 1);
-        assertTrue(calls.get(0).startsWith("onPay 1001 "));
+        waitFor("unpaid", () -> heard.size() == 1);
+        assertTrue(heard.get(0).startsWith("onPay[1001, "));
         ChudianSDK.setPayResultForTest(true);
         game.Pay(order);
-        waitFor("paid", () -> calls.size() == 2);
-        assertEquals("onPay 1000 CP1", calls.get(1));
+        waitFor("paid", () -> heard.size() == 2);
+        assertEquals("onPay[1000, CP1]", heard.get(1));
 
         game.Pay(order.replace("\"r1\"", "\"\""));
         game.Pay(order.replace("CP1", ""));
         game.Pay(order.replace("600", "0"));
         idle();
-        assertEquals(Arrays.asList("onPay 1001 player's server id or role id is empty",
-                "onPay 1001 order id or product name is empty", "onPay 1001 order amount error!"), calls.subList(2, 5));
+        assertEquals(Arrays.asList("onPay[1001, player's server id or role id is empty]",
+                "onPay[1001, order id or product name is empty]", "onPay[1001, order amount error!]"), heard.subList(2, 5));
     }
 
     @Test
@@ -214,17 +188,17 @@ public class ChannelSdkTest extends GameTestBase {
     public void serverDownOrNonJsonAnswerFailsTheLogin() throws Exception {
         MainActivity game = startGame();
         waitFor("fusion init", () -> server.lastRequest(INIT) != null);
-        List<String> calls = recordListener();
-        String failed = "onLogin 1001 " + ResourceHelper.getStringById(game, "ssc_http_error");
+        hearGame();
+        String failed = "onLogin[1001, " + ResourceHelper.getStringById(game, "ssc_http_error") + "]";
         server.nonJsonPath = LOGIN;
         game.login();
-        waitFor("non-JSON answer", () -> calls.contains(failed));
+        waitFor("non-JSON answer", () -> heard.contains(failed));
         assertTrue(unityGot("loginFail"));
 
         server.stop();
         game.login();
-        waitFor("server down", () -> calls.size() == 2);
-        assertEquals(Arrays.asList(failed, failed), calls);
+        waitFor("server down", () -> heard.size() == 2);
+        assertEquals(Arrays.asList(failed, failed), heard);
         server.start();
     }
 
@@ -316,7 +290,7 @@ public class ChannelSdkTest extends GameTestBase {
         String saved = savedCrash(game);
         assertTrue(saved.contains("ArrayIndexOutOfBoundsException"));
 
-        restartServer(); // the next start
+        newServer(); // the next start
         ReflectionHelpers.setStaticField(SSPSDK.class, "mInstance", null);
         ReflectionHelpers.setStaticField(CrashHandler.class, "mInstance", null);
         RuntimeEnvironment.getApplication().onCreate();

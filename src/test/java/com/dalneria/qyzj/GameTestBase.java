@@ -10,8 +10,15 @@ import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.unity3d.player.UnityPlayer;
 import com.valvobex.center.controller.ThirdLoginController;
 import com.valvobex.center.widget.MainLoginDialog;
+import com.valvobex.psdk.GameListener;
+import com.valvobex.psdk.SSPSDK;
 import com.valvobex.psdk.plugin.PluginFactory;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,14 +39,24 @@ import standin.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
     protected PlatformServer server;
+    /** What the game's listener heard since hearGame(), e.g. "onPay[1000, cp1]". */
+    protected final List<String> heard = new CopyOnWriteArrayList<>();
     private Thread.UncaughtExceptionHandler hostHandler;
 
     @Before
     public void startServer() throws Exception {
         hostHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // The port of DOMAIN in assets/ssp_config.properties, as the app has loaded it.
-        String domain = PluginFactory.getInstance().getDevInfo().get("DOMAIN");
-        server = new PlatformServer(Integer.parseInt(domain.substring(domain.lastIndexOf(':') + 1)));
+        newServer();
+    }
+
+    /** DOMAIN of assets/ssp_config.properties, as the app has loaded it. */
+    protected static String domain() {
+        return PluginFactory.getInstance().getDevInfo().get("DOMAIN");
+    }
+
+    /** A new server stand-in on the DOMAIN port (a restarted platform has forgotten its sessions). */
+    protected void newServer() throws IOException {
+        server = new PlatformServer(Integer.parseInt(domain().substring(domain().lastIndexOf(':') + 1)));
         server.start();
     }
 
@@ -82,6 +99,20 @@ public abstract class GameTestBase {
         activity.initCallBackGameObject("SDKManager", "OnSDKCallback");
         idle();
         return activity;
+    }
+
+    /** Puts a recorder in front of the game's listener. */
+    protected void hearGame() {
+        SSPSDK.getInstance().setGameListener(recorder(GameListener.class, SSPSDK.getInstance().getListener()));
+    }
+
+    /** Records each call in heard and passes it on; onExit is not passed on (the game would end the JVM). */
+    @SuppressWarnings("unchecked")
+    protected <T> T recorder(Class<T> type, T real) {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            heard.add(m.getName() + Arrays.toString(args));
+            return "onExit".equals(m.getName()) ? null : m.invoke(real, args);
+        });
     }
 
     protected static void idle() {

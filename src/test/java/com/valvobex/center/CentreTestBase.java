@@ -15,18 +15,13 @@ import android.widget.TextView;
 import com.dalneria.qyzj.GameTestBase;
 import com.dalneria.qyzj.MainActivity;
 import com.valvobex.center.widget.WebActivity;
-import com.valvobex.psdk.GameListener;
-import com.valvobex.psdk.SSPSDK;
 import com.valvobex.psdk.plugin.PluginFactory;
 import com.valvobex.utils.ResourceHelper;
 
-import java.lang.reflect.Proxy;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +33,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 abstract class CentreTestBase extends GameTestBase {
     protected MainActivity game;
-    /** What the game's listener (and, after hearCentre, the centre's listener) heard: "onPay[1000, cp1]". */
-    protected final List<String> heard = new ArrayList<>();
 
     protected void startMotherPackage() {
         ArrayMap<Integer, String> plugins = ReflectionHelpers.getField(PluginFactory.getInstance(), "pluginClasses");
         plugins.remove(1);
         plugins.remove(2);
         game = startGame();
-        SSPSDK.getInstance().setGameListener(recorder(GameListener.class, SSPSDK.getInstance().getListener()));
+        hearGame();
     }
 
     /** Mother package, then the visitor auto-login (no saved user, visitor login on). */
@@ -58,19 +51,10 @@ abstract class CentreTestBase extends GameTestBase {
         waitFor("centre login", () -> unityGot("loginSuccess"));
     }
 
-    /** Records the centre's SDKListener calls too (onBandPhone reaches no game callback). */
+    /** Records the centre's SDKListener calls in heard too (onBandPhone reaches no game callback). */
     protected void hearCentre() {
         ReflectionHelpers.setField(SSCenter.getInstance(), "mListener",
                 recorder(SDKListener.class, SSCenter.getInstance().getListener()));
-    }
-
-    /** Records each call and passes it on; onExit is not passed on (the game would end the JVM). */
-    @SuppressWarnings("unchecked")
-    private <T> T recorder(Class<T> type, T real) {
-        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
-            heard.add(m.getName() + Arrays.toString(args));
-            return "onExit".equals(m.getName()) ? null : m.invoke(real, args);
-        });
     }
 
     /** Server clock at that local hour of 2025-06-01 (ages and night refusals follow it). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalneria.qyzj.GameTestBase;
-import com.valvobex.psdk.plugin.PluginFactory;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,10 +30,6 @@ public class CommonHttpTaskTest extends GameTestBase {
         public void onFail() {
             failed = true;
         }
-    }
-
-    private static String domain() {
-        return PluginFactory.getInstance().getDevInfo().get("DOMAIN");
     }
 
     @Test
