@@ -27,20 +27,8 @@ public class CentreAntiAddictionTest extends CentreTestBase {
         assertNotNull(onScreen("ssc_et_name"));
     }
 
-    private void verify(String id) {
-        type("ssc_et_name", "张三");
-        type("ssc_et_id_num", id);
-        click("ssc_btn_id_bind");
-        waitFor("id verified", () -> onScreen("ssc_et_name") == null);
-    }
-
     private int playedMinutes() {
         return DBHelper.getInstance().getUserById(LoginController.getInstance().getCurrUser().getUId()).getLoginedTime();
-    }
-
-    private void assertLoggedOut() {
-        assertTrue(unityGot("onSwitchAccount"));
-        assertEquals(SSCenter.Status.Logouted, SSCenter.getInstance().getStatus());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valvobex.center;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +13,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalneria.qyzj.GameTestBase;
-import com.dalneria.qyzj.MainActivity;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.unity3d.player.UnityPlayer;
 import com.valvobex.center.bean.UserBean;
@@ -39,10 +37,7 @@ import com.valvobex.utils.ResourceHelper;
 import com.valvobex.utils.SDKUtils;
 
 import java.io.File;
-import java.time.Clock;
 import java.time.Duration;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,8 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
  * SSPUser makes SSCUser(1), whose SSCenter inits against /user/s/init; MainActivity.login() opens
  * the centre's login and its answer reaches Unity through the fusion login.
  */
-public class CentreLoginTest extends GameTestBase {
-    private MainActivity game;
+public class CentreLoginTest extends CentreTestBase {
 
     private void startCentre() {
         int inits = server.requests("/user/s/init").size();
@@ -88,26 +82,12 @@ public class CentreLoginTest extends GameTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T view(Dialog d, String id) {
-        return (T) d.findViewById(ResourceHelper.getIdByName(game, "id", id));
-    }
-
-    private void click(Dialog d, String id) {
-        view(d, id).performClick();
-        idle();
-    }
-
-    private void type(Dialog d, String id, String text) {
-        ((EditText) view(d, id)).setText(text);
-    }
-
-    private String str(String name) {
-        return ResourceHelper.getStringById(game, name);
-    }
-
     private void loggedIn() {
         waitFor("login", () -> unityGot("loginSuccess"));
+    }
+
+    private static void agree() {
+        ((CheckBox) onScreen("check_protocol")).setChecked(true);
     }
 
     @Test
@@ -142,18 +122,18 @@ public class CentreLoginTest extends GameTestBase {
         server.refuseEmulator = true;
         restart();
         Dialog tip = shown(NormalDialog.class);
-        assertEquals(str("ssc_emulator_tips") + "E1001", text(tip, "tv_msg"));
+        assertEquals(str("ssc_emulator_tips") + "E1001", text("tv_msg"));
         assertFalse(shadowOf(tip).isCancelable());
         game.login();
         waitFor("login refused", () -> unityGot("loginFail"));
-        click(tip, "btn_left");
+        click("btn_left");
         Dialog contact = shown(ContactDialog.class);
-        assertTrue(((TextView) view(contact, "tv_contact_qq")).getText().toString().endsWith("800012345"));
+        assertTrue(text("tv_contact_qq").endsWith("800012345"));
         contact.dismiss();
         idle();
-        tip = shown(NormalDialog.class);
+        shown(NormalDialog.class);
         SSCenter centre = SSCenter.getInstance();
-        click(tip, "btn_right");
+        click("btn_right");
         assertTrue(game.isFinishing());
         assertNotSame(centre, SSCenter.getInstance());
     }
@@ -170,21 +150,20 @@ public class CentreLoginTest extends GameTestBase {
         startCentre();
         SDKUtils.saveSP(game, "aliPhoneAuthKey", "KEY-1");
         game.login();
-        click(oneKeyPage(), "tv_other_login");
+        oneKeyPage();
+        click("tv_other_login");
         Dialog login = shown(MainLoginDialog.class);
-        TextView oneKey = view(login, "tv_other_bt");
-        assertEquals(View.VISIBLE, oneKey.getVisibility());
-        assertEquals(str("ssc_one_key_login"), oneKey.getText().toString());
+        assertEquals(str("ssc_one_key_login"), text("tv_other_bt"));
         // No mobile network: the carrier's refusal shows and the login dialog stays.
         PhoneNumberAuthHelper.setTestPhoneNumber(null);
-        click(login, "tv_other_bt");
+        click("tv_other_bt");
         assertEquals("移动网络未开启", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isShowing());
         PhoneNumberAuthHelper.setTestPhoneNumber("13800000000");
-        click(login, "tv_other_bt");
+        click("tv_other_bt");
         Dialog page = oneKeyPage();
         assertFalse(login.isShowing());
-        assertEquals(View.GONE, view(page, "tv_visitor_login").getVisibility());
+        assertNull(onScreen("tv_visitor_login"));
         ArrayList<View> found = new ArrayList<>();
         page.getWindow().getDecorView().findViewsWithText(found, "本机号码一键登录", View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
@@ -198,13 +177,10 @@ public class CentreLoginTest extends GameTestBase {
         assertEquals("sj13800000000", saved.getUName());
     }
 
-    private String text(Dialog d, String id) {
-        return ((TextView) view(d, id)).getText().toString();
-    }
-
-    private void protocol(Dialog login, String button) {
-        click(login, "tv_check_pr");
-        click(shown(ProtocolDialog.class), button);
+    private void protocol(String button) {
+        click("tv_check_pr");
+        shown(ProtocolDialog.class);
+        click(button);
     }
 
     @Test
@@ -212,40 +188,40 @@ public class CentreLoginTest extends GameTestBase {
         startCentre();
         game.login();
         Dialog login = shown(MainLoginDialog.class);
-        click(login, "tv_vcode");
+        click("tv_vcode");
         assertEquals(str("ssc_hint_phone"), ShadowToast.getTextOfLatestToast());
-        type(login, "et_phone", "61234567");
-        click(login, "tv_vcode");
+        type("et_phone", "61234567");
+        click("tv_vcode");
         assertEquals(str("ssc_phone_error"), ShadowToast.getTextOfLatestToast());
         // Another area from the stored list: its numbers only need to be there.
-        click(login, "rl_area_code");
+        click("rl_area_code");
         ListView areas = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(4, areas.getCount());
         shadowOf(areas).performItemClick(1);
-        assertEquals("+852", text(login, "tv_area_code"));
-        click(login, "tv_vcode");
-        assertFalse(view(login, "tv_vcode").isEnabled());
+        assertEquals("+852", text("tv_area_code"));
+        click("tv_vcode");
+        assertFalse(onScreen("tv_vcode").isEnabled());
         waitFor("code sent", () -> str("ssc_send_success").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(852, server.lastRequest("/user/s/u/sendVCode").optInt("areaCode"));
         assertEquals(1, server.lastRequest("/user/s/u/sendVCode").optInt("type"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("59s", text(login, "tv_vcode"));
-        assertFalse(view(login, "tv_vcode").isEnabled());
+        assertEquals("59s", text("tv_vcode"));
+        assertFalse(onScreen("tv_vcode").isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(str("ssc_send_again"), text(login, "tv_vcode"));
-        assertTrue(view(login, "tv_vcode").isEnabled());
+        assertEquals(str("ssc_send_again"), text("tv_vcode"));
+        assertTrue(onScreen("tv_vcode").isEnabled());
 
-        type(login, "et_vcode", server.lastCode("61234567"));
-        click(login, "btn_login");
+        type("et_vcode", server.lastCode("61234567"));
+        click("btn_login");
         assertEquals(str("ssc_tip_protocol"), ShadowToast.getTextOfLatestToast());
-        CheckBox agreed = view(login, "check_protocol");
+        CheckBox agreed = (CheckBox) onScreen("check_protocol");
         agreed.setChecked(true);
-        protocol(login, "btn_denial");
+        protocol("btn_denial");
         assertFalse(agreed.isChecked());
-        protocol(login, "btn_agree");
+        protocol("btn_agree");
         assertTrue(agreed.isChecked());
         assertNull(server.lastRequest("/user/s/u/vcodeLogin"));
-        click(login, "btn_login");
+        click("btn_login");
         loggedIn();
         assertFalse(login.isShowing());
         assertEquals(String.format(str("ssc_welcome_back"), "61234567"), ShadowToast.getTextOfLatestToast());
@@ -272,24 +248,24 @@ public class CentreLoginTest extends GameTestBase {
         Dialog login = shown(MainLoginDialog.class);
         assertEquals("Tstale", server.lastRequest("/user/s/u/tokenLogin").optString("token"));
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, view(login, "ll_pwd_login").getVisibility());
-        assertEquals("player01", text(login, "et_name"));
+        assertNotNull(onScreen("ll_pwd_login"));
+        assertEquals("player01", text("et_name"));
         String[][] refused = {{"player01", "", "ssc_uname_null"}, {"play", "secret1", "ssc_uname_short"},
                 {"player01", "12345", "ssc_pwd_short"}, {"player01", "secret1", "ssc_tip_protocol"}};
         for (String[] r : refused) {
-            type(login, "et_name", r[0]);
-            type(login, "et_pwd", r[1]);
-            click(login, "btn_login");
+            type("et_name", r[0]);
+            type("et_pwd", r[1]);
+            click("btn_login");
             assertEquals(str(r[2]), ShadowToast.getTextOfLatestToast());
         }
         assertNull(server.lastRequest("/user/s/u/login"));
-        ((CheckBox) view(login, "check_protocol")).setChecked(true);
-        type(login, "et_pwd", "secret2");
-        click(login, "btn_login");
+        agree();
+        type("et_pwd", "secret2");
+        click("btn_login");
         waitFor("refusal", () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(login.isShowing());
-        type(login, "et_pwd", "secret1");
-        click(login, "btn_login");
+        type("et_pwd", "secret1");
+        click("btn_login");
         loggedIn();
         List<UserBean> rows = DBHelper.getInstance().getAllUsers();
         assertEquals(1, rows.size());
@@ -299,35 +275,22 @@ public class CentreLoginTest extends GameTestBase {
         assertTrue(rows.get(0).getLastLoginTime() > 1600000000L);
     }
 
-    private Dialog passwordForm() {
-        game.login();
-        Dialog login = shown(MainLoginDialog.class);
-        click(login, "tv_left");
-        assertEquals(View.VISIBLE, view(login, "ll_pwd_login").getVisibility());
-        return login;
-    }
-
-    private void passwordLogin(Dialog login, String name, String pwd) {
-        type(login, "et_name", name);
-        type(login, "et_pwd", pwd);
-        ((CheckBox) view(login, "check_protocol")).setChecked(true);
-        click(login, "btn_login");
-        loggedIn();
-    }
-
     @Test
     public void savedUserLogsInByTokenUnlessAMinorAtNight() {
-        ZoneId zone = ZoneId.systemDefault();
-        server.clock = Clock.fixed(LocalDate.now(zone).atTime(12, 0).atZone(zone).toInstant(), zone);
+        serverHour(12);
         server.verifyOn = true;
         long id = server.addUser("player02", "secret2");
         startCentre();
-        passwordLogin(passwordForm(), "player02", "secret2");
-        Dialog verify = shown(RealNameDialog.class);
-        type(verify, "ssc_et_name", "张小明");
-        type(verify, "ssc_et_id_num", "110101201201011231");
-        click(verify, "ssc_btn_id_bind");
-        waitFor("verified", () -> !verify.isShowing());
+        game.login();
+        shown(MainLoginDialog.class);
+        click("tv_left");
+        type("et_name", "player02");
+        type("et_pwd", "secret2");
+        agree();
+        click("btn_login");
+        loggedIn();
+        shown(RealNameDialog.class);
+        verify("110101201201011231");
 
         restart();
         // The activation time the first init saved goes back with the next one.
@@ -341,27 +304,28 @@ public class CentreLoginTest extends GameTestBase {
         assertTrue(row.getAge() > 0 && row.getAge() < 18);
 
         // A minor's saved login at night: the refusal shows long and the password form opens.
-        server.clock = Clock.fixed(LocalDate.now(zone).atTime(23, 0).atZone(zone).toInstant(), zone);
+        serverHour(23);
         restart();
         game.login();
-        Dialog login = shown(MainLoginDialog.class);
+        shown(MainLoginDialog.class);
         assertEquals("未成年人22时至次日8时不能进入游戏", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
-        assertEquals(View.VISIBLE, view(login, "ll_pwd_login").getVisibility());
+        assertNotNull(onScreen("ll_pwd_login"));
         assertFalse(unityGot("loginSuccess"));
     }
 
-    /** Sends a code to the phone from the dialog and types it in. */
-    private void code(Dialog d, String phone) {
+    /** Sends a code to the phone from the dialog on top, waits for the answer and types the code in. */
+    private void code(String phone) {
         int sent = server.requests("/user/s/u/sendVCode").size();
-        type(d, "et_phone", phone);
-        click(d, "tv_vcode");
-        waitFor("code", () -> server.requests("/user/s/u/sendVCode").size() > sent);
-        type(d, "et_vcode", server.lastCode(phone));
+        type("et_phone", phone);
+        click("tv_vcode");
+        waitFor("code", () -> server.requests("/user/s/u/sendVCode").size() > sent
+                && str("ssc_send_success").equals(ShadowToast.getTextOfLatestToast()));
+        type("et_vcode", server.lastCode(phone));
     }
 
-    private View account(Dialog accounts, int i, String id) {
-        View item = ((LinearLayout) view(accounts, "ll_accounts")).getChildAt(i);
+    private View account(int i, String id) {
+        View item = ((LinearLayout) onScreen("ll_accounts")).getChildAt(i);
         return id == null ? item : item.findViewById(ResourceHelper.getIdByName(game, "id", id));
     }
 
@@ -369,24 +333,24 @@ public class CentreLoginTest extends GameTestBase {
     public void accountsDialogAfterLogoutAndForgotPassword() throws InterruptedException {
         startCentre();
         game.login();
-        Dialog login = shown(MainLoginDialog.class);
-        code(login, "13912345678");
-        ((CheckBox) view(login, "check_protocol")).setChecked(true);
-        click(login, "btn_login");
+        shown(MainLoginDialog.class);
+        code("13912345678");
+        agree();
+        click("btn_login");
         loggedIn();
         game.switchLogin();
         waitFor("logout", () -> unityGot("onSwitchAccount"));
         UnityPlayer.clearMessages();
         Thread.sleep(3000); // SSCenter takes one login call per 3 s
         game.login();
-        Dialog accounts = shown(AccountsDialog.class);
-        assertEquals(1, ((LinearLayout) view(accounts, "ll_accounts")).getChildCount());
-        assertEquals("13912345678", ((TextView) account(accounts, 0, "tv_account_name")).getText().toString());
-        click(accounts, "tv_other_account");
-        login = shown(MainLoginDialog.class);
-        click(login, "title_left");
-        accounts = shown(AccountsDialog.class);
-        account(accounts, 0, null).performClick();
+        shown(AccountsDialog.class);
+        assertEquals(1, ((LinearLayout) onScreen("ll_accounts")).getChildCount());
+        assertEquals("13912345678", ((TextView) account(0, "tv_account_name")).getText().toString());
+        click("tv_other_account");
+        shown(MainLoginDialog.class);
+        click("title_left");
+        shown(AccountsDialog.class);
+        account(0, null).performClick();
         loggedIn();
         assertEquals(1, server.requests("/user/s/u/tokenLogin").size());
         assertEquals(String.format(str("ssc_welcome_back"), "13912345678"), ShadowToast.getTextOfLatestToast());
@@ -395,14 +359,15 @@ public class CentreLoginTest extends GameTestBase {
         SDKUtils.saveSP(game, "isAutoLogin", false);
         restart();
         game.login();
-        click(shown(AccountsDialog.class), "tv_other_account");
-        login = shown(MainLoginDialog.class);
-        click(login, "tv_left");
-        click(login, "tv_right");
+        shown(AccountsDialog.class);
+        click("tv_other_account");
+        Dialog login = shown(MainLoginDialog.class);
+        click("tv_left");
+        click("tv_right");
         Dialog forget = shown(ForgetPwdDialog.class);
-        code(forget, "13912345678");
+        code("13912345678");
         assertEquals(3, server.lastRequest("/user/s/u/sendVCode").optInt("type"));
-        click(forget, "btn_confirm");
+        click("btn_confirm");
         loggedIn();
         assertFalse(forget.isShowing());
         assertFalse(login.isShowing());
@@ -417,7 +382,7 @@ public class CentreLoginTest extends GameTestBase {
         SDKUtils.saveSP(game, "aliPhoneAuthKey", "KEY-1");
         game.login();
         Dialog page = oneKeyPage();
-        click(page, "tv_visitor_login");
+        click("tv_visitor_login");
         loggedIn();
         assertFalse(page.isShowing());
         UserBean visitor = DBHelper.getInstance().getVisitor();
@@ -429,17 +394,18 @@ public class CentreLoginTest extends GameTestBase {
         restart();
         game.login();
         Dialog accounts = shown(AccountsDialog.class);
-        account(accounts, 0, "iv_delete").performClick();
+        account(0, "iv_delete").performClick();
         idle();
         Dialog login = shown(MainLoginDialog.class);
         assertFalse(accounts.isShowing());
         assertNull(DBHelper.getInstance().getAllUsers());
-        assertEquals(str("ssc_visitor_login"), text(login, "tv_other_bt"));
-        click(login, "tv_other_bt");
+        assertEquals(str("ssc_visitor_login"), text("tv_other_bt"));
+        click("tv_other_bt");
         assertEquals(str("ssc_tip_protocol"), ShadowToast.getTextOfLatestToast());
-        ((CheckBox) view(login, "check_protocol")).setChecked(true);
-        click(login, "tv_other_bt");
-        click(shown(ProtocolDialog.class), "btn_agree");
+        agree();
+        click("tv_other_bt");
+        shown(ProtocolDialog.class);
+        click("btn_agree");
         loggedIn();
         assertFalse(login.isShowing());
         assertEquals(2, server.requests("/user/s/u/touristLogin").size());
@@ -460,10 +426,11 @@ public class CentreLoginTest extends GameTestBase {
         SDKUtils.saveSP(game, "isAutoLogin", false);
         restart();
         game.login();
-        click(shown(AccountsDialog.class), "tv_other_account");
+        shown(AccountsDialog.class);
+        click("tv_other_account");
         Dialog login = shown(MainLoginDialog.class);
-        ((CheckBox) view(login, "check_protocol")).setChecked(true);
-        click(login, "tv_other_bt");
+        agree();
+        click("tv_other_bt");
         loggedIn();
         assertEquals(visitor.getToken(), server.lastRequest("/user/s/u/tokenLogin").optString("token"));
         assertEquals(1, server.requests("/user/s/u/touristLogin").size());

@@ -43,10 +43,7 @@ public class CentrePayTest extends CentreTestBase {
         serverHour(12);
         server.verifyOn = true;
         visitorLogin();
-        type("ssc_et_name", "张三");
-        type("ssc_et_id_num", "110101199003071233");
-        click("ssc_btn_id_bind");
-        waitFor("verified", () -> heard.contains("onRealName[1000]"));
+        verify("110101199003071233");
 
         pay("cp-1");
         waitFor("order", () -> server.orders().size() == 1);

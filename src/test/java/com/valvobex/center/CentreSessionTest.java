@@ -23,13 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 4 item 7: settings, logout, exit and the web page's JS logout. */
 public class CentreSessionTest extends CentreTestBase {
 
-    private void assertLoggedOut() {
-        assertTrue(unityGot("onSwitchAccount"));
-        assertTrue(heard.contains("onLogout[1000]"));
-        assertEquals(SSCenter.Status.Logouted, SSCenter.getInstance().getStatus());
-        assertNull(onScreen("game_float_iv"));
-    }
-
     @Test
     public void settingsSaveAutoLoginAndRemoveTheFloat() {
         visitorLogin();

@@ -1,6 +1,8 @@
 package com.valvobex.center;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The account centre as the mother package runs it: the config names no channel user or pay
+ * The account centre's tests: views found on screen by id, the server's clock, real name, logout.
+ * startMotherPackage runs it as the mother package: the config names no channel user or pay
  * plugin, so SSPUser and SSPPay build SSCUser(0) and SSCPay when the game starts.
  */
 abstract class CentreTestBase extends GameTestBase {
@@ -55,6 +58,21 @@ abstract class CentreTestBase extends GameTestBase {
     protected void hearCentre() {
         ReflectionHelpers.setField(SSCenter.getInstance(), "mListener",
                 recorder(SDKListener.class, SSCenter.getInstance().getListener()));
+    }
+
+    /** Fills in the real-name dialog on screen and waits until the server's answer closes it. */
+    protected void verify(String idNumber) {
+        type("ssc_et_name", "张三");
+        type("ssc_et_id_num", idNumber);
+        click("ssc_btn_id_bind");
+        waitFor("id verified", () -> onScreen("ssc_et_name") == null);
+    }
+
+    protected void assertLoggedOut() {
+        assertTrue(unityGot("onSwitchAccount"));
+        assertTrue(heard.contains("onLogout[1000]"));
+        assertEquals(SSCenter.Status.Logouted, SSCenter.getInstance().getStatus());
+        assertNull(onScreen("game_float_iv"));
     }
 
     /** Server clock at that local hour of 2025-06-01 (ages and night refusals follow it). */
