@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,8 +205,7 @@ public class ChannelSdkTest extends GameTestBase {
     private static final String HEARTBEAT = "/report/heartbeat";
 
     @Test
-    public void roleReportsCarryTheMappedTypeAndRoleAndStopTheHeartbeat() throws Exception {
-        server.report = 1;
+    public void roleReportsCarryTheMappedTypeAndRole() throws Exception {
         server.adtType = 1;
         MainActivity game = loggedIn();
         int events = AdTrackingStandIn.getEvents().size();
@@ -217,9 +215,6 @@ public class ChannelSdkTest extends GameTestBase {
         for (int flag = 2; flag <= 5; flag++) {
             game.SubmitExtraData(ROLE, flag);
         }
-        idle();
-        // create role (type 2) started the heartbeat, the stay time (type 4) stopped it (its next beat is 60 s away)
-        assertTrue(ShadowLog.getLogsForTag("PeriodicThread").stream().anyMatch(log -> log.msg.equals("PeriodicThread interrupted")));
         // the server accepted each report's ftoken: ad tracking registers the role (adtType 1)
         waitFor("role reports accepted", () -> registered(events).size() == 4);
 

@@ -181,7 +181,6 @@ public class MainActivityBridgeTest extends GameTestBase {
     public void analyticsAfterInit() throws Exception {
         MainActivity game = startGame();
         waitFor("analytics init", () -> !game.GetDistinctId().isEmpty());
-        assertEquals(game.GetDistinctId(), game.GetDistinctId());
         game.DeviceFirstActive();
         game.ClientUpdate("1_10");
         JSONObject kept = ThinkingAnalyticsSDK.sharedInstance(game, "debug-appid", null).getSuperProperties();

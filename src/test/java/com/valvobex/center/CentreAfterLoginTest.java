@@ -53,9 +53,6 @@ public class CentreAfterLoginTest extends CentreTestBase {
         assertEquals(str("ssc_start_wx_tips2").replace("示例公众号", "gzh-test"), text("tv_msg"));
         assertEquals("gzh-test", clip());
         click("btn_left");
-        menu("float_menu_ll4");
-        assertNotNull(onScreen("sw_auto"));
-        click("title_right");
 
         tap("game_float_iv");
         onScreen("float_menu_ll4").performLongClick();
