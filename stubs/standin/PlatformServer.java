@@ -292,7 +292,7 @@ public class PlatformServer {
                 if (!checkCode(req)) return fail(2002, "验证码错误或已失效");
                 a.areaCode = req.optInt("areaCode", 86);
                 a.phone = req.optString("phone");
-                return ok(new JSONObject().put("phone", a.phone).put("areaCode", a.areaCode));
+                return ok(new JSONObject());
             case "/user/s/u/idVerify":
                 return idVerify(req);
             case "/user/report/behavior":
@@ -313,12 +313,9 @@ public class PlatformServer {
             case "/fusion-order/fusion/order/notify":
                 JSONObject order = orders.get(req.optString("orderNo"));
                 if (order == null) return fail(3002, "订单不存在");
-                if (path.endsWith("/notify")) {
-                    order.put("receipt", req.opt("channelInfo"));
-                    return ok(new JSONObject().put("orderNo", order.getString("orderNo")));
-                }
-                return order.getBoolean("paid") ? ok(new JSONObject().put("orderNo", order.getString("orderNo")))
-                        : fail(3001, "订单未支付");
+                if (path.endsWith("/notify")) order.put("receipt", req.opt("channelInfo"));
+                else if (!order.getBoolean("paid")) return fail(3001, "订单未支付");
+                return ok(new JSONObject());
             default:
                 return null;
         }

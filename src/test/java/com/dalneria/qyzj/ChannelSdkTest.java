@@ -198,7 +198,6 @@ public class ChannelSdkTest extends GameTestBase {
         game.login();
         waitFor("server down", () -> heard.size() == 2);
         assertEquals(Arrays.asList(failed, failed), heard);
-        server.start();
     }
 
     private static final String ROLE = "{\"serverID\":\"s1\",\"serverName\":\"一区\",\"roleID\":\"1001\",\"roleName\":\"勇者\",\"roleLevel\":5,\"vip\":2}";
