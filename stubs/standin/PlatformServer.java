@@ -53,7 +53,9 @@ public class PlatformServer {
     public volatile int switchVersion = 2;
     /** fusion init `report`: odd turns the heartbeat on */
     public volatile int report = 0;
-    /** `adtType` of the fusion login and role report answers */
+    /** fusion init `crash` (odd keeps crash reports on) and `adtActive`; `adtType` of the fusion login and role report answers */
+    public volatile int crash = 1;
+    public volatile int adtActive = 0;
     public volatile int adtType = 0;
     /** heartbeat answer: offline 1 */
     public volatile boolean forceOffline = false;
@@ -243,7 +245,7 @@ public class PlatformServer {
         switch (path) {
             case "/fusion-user/fusion/init":
                 return ok(new JSONObject().put("version", switchVersion).put("report", report)
-                        .put("crash", 1).put("adtActive", 0));
+                        .put("crash", crash).put("adtActive", adtActive));
             case "/fusion-user/fusion/user/login":
                 return fusionLogin(req);
             case "/user/s/init":

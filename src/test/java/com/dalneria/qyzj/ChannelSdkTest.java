@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -204,7 +205,8 @@ public class ChannelSdkTest extends GameTestBase {
     private static final String HEARTBEAT = "/report/heartbeat";
 
     @Test
-    public void roleReportsCarryTheMappedTypeAndRole() throws Exception {
+    public void roleReportsCarryTheMappedTypeAndRoleAndStopTheHeartbeat() throws Exception {
+        server.report = 1;
         server.adtType = 1;
         MainActivity game = loggedIn();
         int events = AdTrackingStandIn.getEvents().size();
@@ -214,6 +216,9 @@ public class ChannelSdkTest extends GameTestBase {
         for (int flag = 2; flag <= 5; flag++) {
             game.SubmitExtraData(ROLE, flag);
         }
+        idle();
+        // create role (type 2) started the heartbeat and the stay time (type 4) stopped it, long before its first beat
+        assertTrue(ShadowLog.getLogsForTag("PeriodicThread").stream().anyMatch(log -> log.msg.equals("PeriodicThread interrupted")));
         // the server accepted each report's ftoken: ad tracking registers the role (adtType 1)
         waitFor("role reports accepted", () -> registered(events).size() == 4);
 
