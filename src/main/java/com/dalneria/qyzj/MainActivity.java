@@ -505,7 +505,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
             @Override
             public void onAntiAddiction(int result) {
-                int age = result;
+                age = result;
                 Log.i(TAG,"onAntiAddiction user age: "+age);
 
                 // The SDK result is passed on as the age. For example, 18 is sent as

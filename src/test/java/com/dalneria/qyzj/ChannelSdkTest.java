@@ -154,6 +154,7 @@ public class ChannelSdkTest extends GameTestBase {
         assertEquals(0, game.queryAntiAddiction());
         idle();
         assertTrue(unityGot("queryAgeSuccess::20"));
+        assertEquals(20, game.GetPlayerAge());
         assertTrue(game.isUserSupport("exit"));
         assertFalse(game.isUserSupport("logout"));
         assertFalse(game.IsGamePopExitPanel());
