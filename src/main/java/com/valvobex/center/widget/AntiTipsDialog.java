@@ -2,7 +2,6 @@ package com.valvobex.center.widget;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.valvobex.utils.ResourceHelper;
@@ -12,20 +11,10 @@ import com.valvobex.utils.ResourceHelper;
  */
 public class AntiTipsDialog extends BaseDialog {
 
-    public AntiTipsDialog(Context context, String tips, String buttonText, final View.OnClickListener listener) {
+    public AntiTipsDialog(Context context, String tips, String buttonText, View.OnClickListener listener) {
         super(context);
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_anti_tips"));
         ((TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_tips"))).setText(tips);
-        Button btnOk = findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_ok"));
-        btnOk.setText(buttonText);
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-            }
-        });
+        initButton("btn_ok", buttonText, listener);
     }
 }

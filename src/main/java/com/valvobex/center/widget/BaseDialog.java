@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -49,6 +50,21 @@ public class BaseDialog extends Dialog {
         ImageView right = findViewById(ResourceHelper.getIdByName(mContext, "id", "title_right"));
         right.setVisibility(showRight ? View.VISIBLE : View.INVISIBLE);
         right.setOnClickListener(close);
+    }
+
+    /** 按钮 id 的文字设为 text；点击先关闭对话框，再执行 listener（可为 null）。 */
+    protected void initButton(String id, String text, final View.OnClickListener listener) {
+        Button button = findViewById(ResourceHelper.getIdByName(mContext, "id", id));
+        button.setText(text);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (listener != null) {
+                    listener.onClick(v);
+                }
+            }
+        });
     }
 
     @Override

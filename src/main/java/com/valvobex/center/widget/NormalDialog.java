@@ -2,7 +2,6 @@ package com.valvobex.center.widget;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.valvobex.center.bean.UserBean;
@@ -14,33 +13,13 @@ import com.valvobex.utils.ResourceHelper;
  */
 public class NormalDialog extends BaseDialog {
 
-    public NormalDialog(Context context, String msg, String leftText, final View.OnClickListener left,
-                        String rightText, final View.OnClickListener right) {
+    public NormalDialog(Context context, String msg, String leftText, View.OnClickListener left,
+                        String rightText, View.OnClickListener right) {
         super(context);
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_normal_dialog"));
         ((TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_msg"))).setText(msg);
-        Button btnLeft = findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_left"));
-        btnLeft.setText(leftText);
-        btnLeft.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                if (left != null) {
-                    left.onClick(v);
-                }
-            }
-        });
-        Button btnRight = findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_right"));
-        btnRight.setText(rightText);
-        btnRight.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                if (right != null) {
-                    right.onClick(v);
-                }
-            }
-        });
+        initButton("btn_left", leftText, left);
+        initButton("btn_right", rightText, right);
     }
 
     /**
