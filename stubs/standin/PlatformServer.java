@@ -77,8 +77,11 @@ public class PlatformServer {
     public volatile boolean hasRewards = false;
     /** centre init wxOfficeNo (the WeChat account the float's tip copies) */
     public volatile String wxOfficeNo = "示例公众号";
-    /** floatInfo: whether the side panel page is given */
+    /** floatInfo: whether the side panel page is given, and whether the popup names the notice page (else "0|") */
     public volatile boolean sidebar = false;
+    public volatile boolean notice = true;
+    /** fusion login: whether it names the centre account (suserId, stoken, sname) */
+    public volatile boolean centreAccount = true;
     /** a path whose answer is text that is not JSON (still encrypted where the path's answers are) */
     public volatile String nonJsonPath = null;
     /** the server's clock (night time, ages); a test may fix it */
@@ -341,8 +344,9 @@ public class PlatformServer {
         }
         String ftoken = "F" + hex(16);
         ftokens.put(ftoken, a);
-        return ok(new JSONObject().put("ftoken", ftoken).put("suserId", a.id).put("stoken", a.token)
-                .put("sname", a.name).put("adtType", adtType));
+        JSONObject reply = new JSONObject().put("ftoken", ftoken).put("adtType", adtType);
+        if (centreAccount) reply.put("suserId", a.id).put("stoken", a.token).put("sname", a.name);
+        return ok(reply);
     }
 
     private JSONObject centreInit(JSONObject req) throws JSONException {
@@ -406,7 +410,7 @@ public class PlatformServer {
         if (minorAtNight(a)) return fail(2117, "未成年人22时至次日8时不能进入游戏");
         String q = "?userId=" + a.id + "&token=" + a.token;
         JSONObject floatInfo = new JSONObject()
-                .put("popup", "0|" + base + "/page/notice" + q)
+                .put("popup", "0|" + (notice ? base + "/page/notice" + q : ""))
                 .put("account", base + "/page/account" + q).put("customer", base + "/page/customer" + q)
                 .put("sidebar", sidebar ? base + "/page/side" + q : "");
         JSONObject data = new JSONObject().put("userId", a.id).put("token", a.token).put("userName", a.name)

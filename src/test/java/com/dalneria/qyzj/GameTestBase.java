@@ -39,6 +39,8 @@ import standin.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
     protected PlatformServer server;
+    /** The controller of the game activity startGame() started last. */
+    protected ActivityController<MainActivity> gameController;
     /** What the game's listener heard since hearGame(), e.g. "onPay[1000, cp1]". */
     protected final List<String> heard = new CopyOnWriteArrayList<>();
     private Thread.UncaughtExceptionHandler hostHandler;
@@ -94,8 +96,8 @@ public abstract class GameTestBase {
 
     /** Starts the game as the launcher does and points Unity's callbacks at a game object. */
     protected MainActivity startGame() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        gameController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = gameController.get();
         activity.initCallBackGameObject("SDKManager", "OnSDKCallback");
         idle();
         return activity;

@@ -10,19 +10,30 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.valvobex.center.bean.UserBean;
 import com.valvobex.center.controller.DBHelper;
 import com.valvobex.center.controller.LoginController;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -40,6 +51,15 @@ public class CentreAfterLoginTest extends CentreTestBase {
         click(item);
     }
 
+    private static void longPress(String name) {
+        View v = onScreen(name);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     @Test
     public void floatMenuOpensPagesCopiesTheAccountAndLogsOut() {
         server.wxOfficeNo = "gzh-test";
@@ -55,9 +75,12 @@ public class CentreAfterLoginTest extends CentreTestBase {
         click("btn_left");
 
         tap("game_float_iv");
-        onScreen("float_menu_ll4").performLongClick();
-        idle();
+        longPress("float_menu_ll4");
         assertEquals(str("ssc_logout_tips"), text("tv_msg"));
+        click("btn_left");
+        tap("game_float_iv");
+        assertNull(onScreen("sw_auto")); // the long press left no click on the settings item behind
+        longPress("float_menu_ll4");
         click("btn_right");
         assertTrue(unityGot("onSwitchAccount"));
         assertNull(onScreen("game_float_iv"));
@@ -70,6 +93,14 @@ public class CentreAfterLoginTest extends CentreTestBase {
         idle();
     }
 
+    private static void httpError(WebView page, String url, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request,
+                new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        idle();
+    }
+
     @Test
     public void sidePanelBridgeItems() {
         server.sidebar = true;
@@ -78,7 +109,17 @@ public class CentreAfterLoginTest extends CentreTestBase {
         String token = LoginController.getInstance().getCurrUser().getToken();
         tap("game_float_wv");
         WebView panel = (WebView) onScreen("wv_float");
-        assertTrue(shadowOf(panel).getLastLoadedUrl().matches(".*/page/side\\?userId=\\d+&token=" + token));
+        String side = shadowOf(panel).getLastLoadedUrl();
+        assertTrue(side.matches(".*/page/side\\?userId=\\d+&token=" + token));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, panel.getSettings().getMixedContentMode());
+        // A missing image keeps the page; a missing page shows the tips, and reload brings it back.
+        httpError(panel, side.replace("/page/side", "/img/a.png"), false);
+        assertNull(onScreen("ll_tips"));
+        httpError(panel, side, true);
+        assertNull(onScreen("wv_float"));
+        click("bt_reload");
+        assertEquals(side, shadowOf(panel).getLastLoadedUrl());
+        assertNotNull(onScreen("wv_float"));
         ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, "gift-1"));
         js("showItem", 0);
         assertEquals("javascript:icCallBack(\"gift-1\")", shadowOf(panel).getLastLoadedUrl());
@@ -110,6 +151,17 @@ public class CentreAfterLoginTest extends CentreTestBase {
     }
 
     @Test
+    public void sidePanelRecreatedWithTheActivityLoadsItsPageAgain() {
+        server.sidebar = true;
+        visitorLogin();
+        tap("game_float_wv");
+        String side = shadowOf((WebView) onScreen("wv_float")).getLastLoadedUrl();
+        gameController.recreate();
+        idle();
+        assertEquals(side, shadowOf((WebView) onScreen("wv_float")).getLastLoadedUrl());
+    }
+
+    @Test
     public void createdRoleGetsTheNoticeAndTheRedPoint() throws Exception {
         server.sidebar = true;
         server.hasRewards = true;
@@ -123,6 +175,34 @@ public class CentreAfterLoginTest extends CentreTestBase {
         assertNull(onScreen("wv_first"));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf((WebView) onScreen("wv_first")).getLastLoadedUrl().contains("/page/notice?userId="));
+    }
+
+    @Test
+    public void redPointAnsweredAfterLogoutIsDropped() throws Exception {
+        server.sidebar = true;
+        server.hasRewards = true;
+        visitorLogin();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        game.SubmitExtraData("{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}", 3);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        game.switchLogin();
+        idle();
+        held.forEach(Runnable::run); // the answers reach the main looper after the logout
+        idle();
+        assertNotNull(server.lastRequest("/red-envelope/sdk/redEnvelope/tips"));
+        assertLoggedOut();
+        assertNull(onScreen("float_red_point"));
+    }
+
+    @Test
+    public void popupWithoutAPageLogsInWithoutANotice() throws Exception {
+        server.notice = false;
+        visitorLogin();
+        game.SubmitExtraData("{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}", 3);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(onScreen("wv_first"));
     }
 
     private UserBean bindAskedLogin() {

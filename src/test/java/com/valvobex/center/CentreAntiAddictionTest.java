@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
 
 import com.valvobex.center.controller.DBHelper;
 import com.valvobex.center.controller.LoginController;
 import com.valvobex.utils.SDKUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4 item 6: real name and anti-addiction (modes 1, 2 and 3; the night rule by the hour it runs). */
 public class CentreAntiAddictionTest extends CentreTestBase {
@@ -84,6 +89,20 @@ public class CentreAntiAddictionTest extends CentreTestBase {
         assertEquals(str("ssc_time_over_tip2"), text("tv_msg"));
         click("btn_left");
         assertLoggedOut();
+    }
+
+    @Test
+    public void timeOverTipShowsOnTheActivityOfTheLastLogin() {
+        login(1, false);
+        click("title_right");
+        game = startGame(); // the game's activity starts again in the same process and logs in again
+        ReflectionHelpers.setField(SSCenter.getInstance(), "interval", 0L);
+        game.login();
+        waitFor("real name asked again", () -> onScreen("ssc_et_name") != null);
+        click("title_right");
+        minutes(60);
+        assertEquals(str("ssc_time_over_tip2"), text("tv_msg"));
+        assertSame(game, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -175,6 +177,30 @@ public class CentreLoginTest extends CentreTestBase {
         UserBean saved = DBHelper.getInstance().getLastLoginUser();
         assertEquals("86+13800000000", saved.getPhone());
         assertEquals("sj13800000000", saved.getUName());
+    }
+
+    /** The one-key login's loading dialog shown last. */
+    private static Dialog loading() {
+        Dialog loading = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass() == BaseDialog.class) loading = d;
+        }
+        return loading;
+    }
+
+    @Test
+    public void oneKeyLoginAgainFromANewGameActivityShowsItsLoadingThere() {
+        startCentre();
+        SDKUtils.saveSP(game, "aliPhoneAuthKey", "KEY-1");
+        game.login();
+        oneKeyPage().dismiss();
+        Dialog first = loading();
+        startCentre(); // the game's activity starts again in the same process
+        ReflectionHelpers.setField(SSCenter.getInstance(), "interval", 0L);
+        game.login();
+        oneKeyPage();
+        assertNotSame(first, loading());
+        assertSame(game, ((ContextWrapper) loading().getContext()).getBaseContext());
     }
 
     private void protocol(String button) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Switch;
 
@@ -75,6 +76,7 @@ public class CentreSessionTest extends CentreTestBase {
         WebView web = (WebView) ((ViewGroup) page.findViewById(
                 ResourceHelper.getIdByName(page, "id", "ssc_web_act_container"))).getChildAt(0);
         assertEquals(intent.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("android"), "logout");
         idle();
         assertLoggedOut();

@@ -59,8 +59,9 @@ public class Floating {
 
 					@Override
 					public void onResponse(JSONObject object) {
-						// Only 1 shows the point; a missing key reads as 0 and shows nothing.
-						if (object.optInt("hasRewards") == 1)
+						// Only 1 shows the point; a missing key reads as 0 and shows nothing. A side view
+						// destroyed while the request was pending gets no point.
+						if (object.optInt("hasRewards") == 1 && mFloatSideView != null)
 							mFloatSideView.createRedPoint();
 					}
 				});

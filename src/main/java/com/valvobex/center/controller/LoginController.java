@@ -181,9 +181,9 @@ public class LoginController {
 		if (floatObject != null)
 			firstDialogStr = floatObject.optString("popup");
 		// popup is "type|url", split on a literal '|'. A non-empty value must contain at least one
-		// '|'.
+		// '|'; the url part may be empty.
 		if (!firstDialogStr.equals("")) {
-			String[] firstArr = firstDialogStr.split("\\|");
+			String[] firstArr = firstDialogStr.split("\\|", -1);
 			firstDialogType = firstArr[0];
 			firstDialogUrl = firstArr[1];
 		}
@@ -538,14 +538,15 @@ public class LoginController {
 	private AACHandler mHandler;
 
 	/**
-	 * The handler is reused and keeps the Activity it was first built with. Pending ticks of all
-	 * limits are cleared so only one chain runs. The first tick comes after 60 s.
+	 * The handler is reused and moved to the Activity of this login. Pending ticks of all limits
+	 * are cleared so only one chain runs. The first tick comes after 60 s.
 	 */
 	private void startTimer(Activity activity, int what, JSONObject antiObject) {
 		if (mHandler == null) {
 			mHandler = new AACHandler(activity);
 		} else {
 			cancelTimer();
+			mHandler.mActivity = new WeakReference<Activity>(activity);
 		}
 		Message msg = mHandler.obtainMessage(what, antiObject);
 		mHandler.sendMessageDelayed(msg, 60000L);

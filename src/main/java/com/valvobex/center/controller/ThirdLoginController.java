@@ -2,6 +2,7 @@ package com.valvobex.center.controller;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -287,14 +288,18 @@ public class ThirdLoginController {
     }
 
     /**
-     * The loading dialog is created once and reused, but a new 5 s timer is made on each call. If
-     * no result cancels the timer first, it closes the dialog and reports a timeout.
+     * The loading dialog is created once per activity and reused, but a new 5 s timer is made on
+     * each call, replacing the one before. If no result cancels the timer first, it closes the
+     * dialog and reports a timeout.
      */
     private static void showLoadingDialog(final Activity context) {
-        if(loadingDialog==null){
+        if(loadingDialog==null || ((ContextWrapper) loadingDialog.getContext()).getBaseContext()!=context){
             loadingDialog = new BaseDialog(context, false);
         }
         loadingDialog.show();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new CountDownTimer(5*1000,1*1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -349,6 +354,7 @@ public class ThirdLoginController {
         public void run() {
             byte[] result;
             Bitmap bmp = null;
+            HttpURLConnection conn = null;
             try {
                 // Only URLs ending in .png or .jpg are fetched. Anything else throws into the
                 // catch below and leaves bmp null.
@@ -356,16 +362,20 @@ public class ThirdLoginController {
                     throw new IllegalArgumentException();
                 }
                 URL url = new URL(mUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10 * 1000);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 InputStream is = conn.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
                 is.close();
-                conn.disconnect();
             } catch (Exception e) {
                 SDKLogger.d(TAG, "load image exception: " + e.getLocalizedMessage());
+            } finally {
+                // Also on a failed read, so the connection and its stream are not left open.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // obtainMessage leaves what at 0 here, so mode 0 never signals failure to the handler.
             if (mWhat == 0) {

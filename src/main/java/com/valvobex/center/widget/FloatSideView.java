@@ -40,10 +40,9 @@ public class FloatSideView {
     private static final int BOTTOM = 4;
 
     /**
-     * Static, so every instance shares the window manager of whichever activity constructed the
-     * most recent one.
+     * The window manager of this instance's own activity.
      */
-    private static WindowManager wManager;
+    private WindowManager wManager;
     private WindowManager.LayoutParams wmParams;
     private Activity mActivity;
     private View mParentView;
@@ -386,8 +385,9 @@ public class FloatSideView {
     }
 
     public void removeAllWindow() {
-        // Nothing is removed once the activity is finishing or destroyed.
-        if (mActivity == null || mActivity.isFinishing() || mActivity.isDestroyed()) {
+        // Nothing is removed once the view has left the window manager; a finishing or destroyed
+        // activity's view still in it is removed.
+        if (mActivity == null || mParentView.getParent() == null) {
             return;
         }
         // Posted to the UI thread because it touches views and the window manager.
@@ -460,9 +460,10 @@ public class FloatSideView {
         RoleBean roleBean = SSCenter.getInstance().getRoleBean();
         tempUrl = sideUrl;
         if (roleBean != null) {
-            // winID is appended with no separator, and only when a role is set.
-            tempUrl = tempUrl + "&happy=" + "1" + "&roleId=" + roleBean.getRoleId() + "&serverId=" + roleBean.getServerId() + winID;
+            tempUrl = tempUrl + "&happy=" + "1" + "&roleId=" + roleBean.getRoleId() + "&serverId=" + roleBean.getServerId();
         }
+        // winID is appended with no separator, with or without a role.
+        tempUrl = tempUrl + winID;
         SDKLogger.d(TAG,"webUrl: " + tempUrl);
         sideFragment.show(mActivity.getFragmentManager(), tempUrl);
 

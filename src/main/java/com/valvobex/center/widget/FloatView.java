@@ -43,9 +43,9 @@ public class FloatView implements OnClickListener{
 
     private static final String TAG = "FloatView";
     /**
-     * Static, so it holds the window manager of the most recently constructed FloatView.
+     * The window manager of this FloatView's own activity.
      */
-    private static WindowManager wManager;
+    private WindowManager wManager;
     private ImageView floatIV;
     private View.OnTouchListener touchListener;
     private int screenWidth;
@@ -247,9 +247,9 @@ public class FloatView implements OnClickListener{
                     }
                 });
                 normalDialog.show();
-                // Returning false does not consume the long press, so the normal click on this
-                // item also runs on release.
-                return false;
+                // Returning true consumes the long press, so the normal click on this item does not
+                // also run on release.
+                return true;
             }
         });
         // The copy-account entry is hidden when the stored value is empty.
@@ -461,10 +461,11 @@ public class FloatView implements OnClickListener{
     }
 
     public void removeAllWindow() {
-        // The timer is cancelled first so onFinish cannot touch the view after it is removed. If
-        // the activity is already finishing, the view is not removed here.
+        // The timer is cancelled first so onFinish cannot touch the view after it is removed. The
+        // view is removed while it is still in the window manager, also when the activity is
+        // finishing or being destroyed.
         mOutTimer.cancel();
-        if (mActivity == null || mActivity.isFinishing() || mActivity.isDestroyed()) {
+        if (mActivity == null || mParentView.getParent() == null) {
             return;
         }
         mActivity.runOnUiThread(new Runnable() {

@@ -66,7 +66,7 @@ public class RoundWebView extends WebView {
         int y = getScrollY();
         mPath.reset();
         // Note: both w & h should be added x or y to keep that clip region matches scroll position
-        mRectF.set(0, y, getWidth() + x, getHeight() + y);
+        mRectF.set(x, y, getWidth() + x, getHeight() + y);
         mPath.addRoundRect(mRectF, mRadiusArray, Path.Direction.CW);
         canvas.clipPath(mPath);
         super.onDraw(canvas);

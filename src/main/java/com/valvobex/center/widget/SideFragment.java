@@ -73,6 +73,7 @@ public class SideFragment extends DialogFragment {
         setStyle(STYLE_NO_TITLE, ResourceHelper.getIdByName(mActivity, "style", "ssc_dialog_frag"));
         accountUrl = getArguments().getString("accountUrl");
         customerUrl = getArguments().getString("customerUrl");
+        tempUrl = getArguments().getString("tempUrl");
         wxOfficeNo = SDKUtils.getSP(mActivity, "wxOfficeNo", "示例公众号");
     }
 
@@ -151,6 +152,8 @@ public class SideFragment extends DialogFragment {
             return;
         }
         this.tempUrl = tempUrl;
+        // Kept with the arguments too, so a fragment recreated with the activity loads it again.
+        getArguments().putString("tempUrl", tempUrl);
         super.show(manager, TAG);
         isShow = true;
     }
@@ -303,9 +306,9 @@ public class SideFragment extends DialogFragment {
         settings.setAppCacheEnabled(true);
         // 是否允许webview使用数据库存储
         settings.setDatabaseEnabled(true);
-        // 允许混合内容
+        // 不允许混合内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         /* ---------------------------------- 安全配置 --------------------------------------- */
@@ -384,8 +387,8 @@ public class SideFragment extends DialogFragment {
                         return;
                     }
                     int statusCode = errorResponse.getStatusCode();
-                    if (404 == statusCode || 500 == statusCode) {
-                        //404或者500错误时会走这个方法
+                    if (request.isForMainFrame() && (404 == statusCode || 500 == statusCode)) {
+                        //主页面404或者500错误时会走这个方法
                         SDKLogger.d(TAG, "web request error code: " + statusCode);
                         view.loadUrl("about:blank");
                         rl_web.setVisibility(View.GONE);

@@ -180,9 +180,9 @@ public class WebActivity extends Activity {
         // 是否使用数据库存储webview的缓存
         webSettings.setDatabaseEnabled(true);
 
-        // 设置是否加载http和https融合的内容
+        // 不加载http和https融合的内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setAllowFileAccess(false);
