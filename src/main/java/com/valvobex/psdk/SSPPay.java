@@ -73,8 +73,8 @@ public class SSPPay {
             return;
         }
 
-        // 需要渠道支付插件但插件未初始化，返回错误码信息
-        if (PluginFactory.getInstance().isSupportedPlugin(2) && payPlugin == null) {
+        // 支付插件未初始化，返回错误码信息
+        if (payPlugin == null) {
             SSPSDK.getInstance().getListener().onPay(1001, "init not completed!");
             return;
         }

@@ -171,7 +171,7 @@ public class SSPUser {
                             }
                         }
                         // 广告跟踪
-                        adTracking(json.optInt("adtType"), "1", json.getLong("suserId"));
+                        adTracking(json.optInt("adtType"), "1", json.optLong("suserId"));
                     }
 
                     @Override

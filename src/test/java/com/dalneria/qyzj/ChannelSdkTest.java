@@ -127,6 +127,16 @@ public class ChannelSdkTest extends GameTestBase {
     }
 
     @Test
+    public void loginAnsweredWithoutTheCentreAccountSucceedsOnceAndIsTracked() {
+        server.centreAccount = false;
+        server.adtType = 1;
+        int events = AdTrackingStandIn.getEvents().size();
+        loggedIn();
+        assertFalse(unityGot("loginFail"));
+        assertEquals("1", registered(events).get(0).get("type"));
+    }
+
+    @Test
     public void payGoesToTheChannelAndRefusalsGive1001() {
         MainActivity game = loggedIn();
         hearGame();

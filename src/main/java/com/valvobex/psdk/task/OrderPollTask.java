@@ -80,6 +80,8 @@ public class OrderPollTask extends HttpTask {
 
             } catch (Exception e) {
                 SDKLogger.d(TAG, "Exception: " + e.getLocalizedMessage());
+                // A half-processed answer is not handed on as the response.
+                responseBody = null;
             }
 
             i++;
@@ -89,6 +91,8 @@ public class OrderPollTask extends HttpTask {
                     Thread.sleep(interval * 1000);
                     SDKLogger.d(TAG, "Sleep: " + interval * 1000);
                 } catch (InterruptedException e) {
+                    // Cancelled or interrupted: no further polls.
+                    break;
                 }
             }
         } while (i < frequency);

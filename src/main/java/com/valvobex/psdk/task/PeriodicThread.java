@@ -11,19 +11,17 @@ import com.valvobex.utils.SDKLogger;
 import com.valvobex.utils.SDKUtils;
 import com.valvobex.utils.oaid.DeviceIdentifier;
 
-import java.io.IOException;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PeriodicThread extends Thread{
     private static final String TAG = PeriodicThread.class.getSimpleName();
     private Map<String, Object> params;
     private Handler mHandler;
-    private String url = "http://rhs.game-host.example";
+    private String url = "https://rhs.game-host.example";
     private int serialId = 0;
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     public PeriodicThread(Map<String, Object> params, Handler handler){
         ArrayMap<String, String> devInfo = PluginFactory.getInstance().getDevInfo();
@@ -93,7 +91,7 @@ public class PeriodicThread extends Thread{
                     isAlive = false;
                 }
 
-            }catch (InterruptedException | IOException | JSONException e){
+            }catch (Exception e){
                 if (!(e instanceof InterruptedException)){
                     SDKLogger.d(TAG, "Exception: " + e.getLocalizedMessage());
                 }
