@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -87,8 +88,10 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler {
     private void reportCrash(String crash) {
         if (TextUtils.isEmpty(crash)) return;
         SDKLogger.d(TAG, "uncaughtException: " + crash);
-        // A new single-thread executor is created for each report.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // A new single-thread executor is created for each report, and shut down once it has
+        // taken the upload, so its thread ends when the upload does.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -138,6 +141,7 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler {
             }
 
         });
+        executor.shutdown();
     }
 
     /**

@@ -257,6 +257,10 @@ public class HttpTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // onPostExecute does not run after a cancel, so the loading dialog is closed here.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         if (mListener != null) {
             mListener.onCancelled();
             mListener = null;

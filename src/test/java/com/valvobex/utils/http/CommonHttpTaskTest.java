@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalneria.qyzj.GameTestBase;
+import com.dalneria.qyzj.MainActivity;
+import com.valvobex.center.widget.BaseDialog;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -13,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The SDK's plain HTTP task against pages of the platform server's stand-in (issue 5). */
+/** The SDK's plain HTTP task against pages of the platform server's stand-in (issue 5), and a cancelled platform request. */
 public class CommonHttpTaskTest extends GameTestBase {
 
     /** What the task handed its listener. */
@@ -58,6 +60,21 @@ public class CommonHttpTaskTest extends GameTestBase {
         new CommonHttpTask().httpGet(domain() + "/cashier?orderNo=none", missing);
         waitFor("404", () -> missing.failed);
         assertNull(missing.body);
+    }
+
+    @Test
+    public void cancelledRequestClosesItsLoadingDialog() {
+        MainActivity game = startGame();
+        BaseDialog loading = new BaseDialog(game, false);
+        HttpTask task = new HttpTask(game);
+        task.doPost("/user/s/init", null, new HttpListener() {
+            @Override
+            public void onResponse(JSONObject data) {
+            }
+        }, 0, loading);
+        assertTrue(loading.isShowing());
+        task.cancel(true);
+        waitFor("loading dialog closed", () -> !loading.isShowing());
     }
 
     @Test
