@@ -108,6 +108,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
 
     private volatile boolean creater = false;
+    private BatteryReceiver batteryReceiver;
     private volatile boolean is_notch_screen = false;
 
     private volatile String ret = "";
@@ -295,7 +296,8 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
     /**
      * Runs at most once per instance because of creater. It registers the battery and Wi-Fi
-     * receivers before the SDK starts, so state is collected from startup.
+     * receivers before the SDK starts, so state is collected from startup; onDestroy unregisters
+     * them.
      */
     private void _Create(){
         if(creater){return;}
@@ -307,7 +309,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
         //启动接收电池电量广播
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BatteryReceiver batteryReceiver = new BatteryReceiver();
+        batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, intentFilter);
 
 
@@ -379,8 +381,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
         int uiOptions;
 
-        // uiOptions is only applied on API 19 and above, or API 11 and below. API 12 to 18 take
-        // the branch below.
+        // uiOptions is applied on every API level; below API 19 it also holds LOW_PROFILE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -392,7 +393,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             // lower api
-            window.getDecorView().setSystemUiVisibility(View.GONE);
+            window.getDecorView().setSystemUiVisibility(uiOptions);
         } else {
             window.getDecorView().setSystemUiVisibility(uiOptions);
         }
@@ -413,7 +414,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             main = getWindow().getDecorView();
-            main.setSystemUiVisibility(View.GONE);
+            main.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             main = getWindow().getDecorView();
@@ -637,6 +638,11 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
     @Override
     public void onDestroy() {
+        // The receivers registered by _Create go with the activity.
+        if (creater) {
+            unregisterReceiver(batteryReceiver);
+            unregisterReceiver(rssiReceiver);
+        }
         SSPSDK.getInstance().onDestroy();
         super.onDestroy();
     }
