@@ -40,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 4 item 5: the float, the first-login notice, the red point and phone binding after login. */
 public class CentreAfterLoginTest extends CentreTestBase {
+    /** The role the game reports as created (type 3). */
+    private static final String ROLE = "{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}";
 
     private String clip() {
         ClipData clip = ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
@@ -166,7 +168,7 @@ public class CentreAfterLoginTest extends CentreTestBase {
         server.sidebar = true;
         server.hasRewards = true;
         visitorLogin();
-        game.SubmitExtraData("{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}", 3);
+        game.SubmitExtraData(ROLE, 3);
         waitFor("red point", () -> onScreen("float_red_point") != null);
         JSONObject tips = server.lastRequest("/red-envelope/sdk/redEnvelope/tips");
         assertEquals("s1 r1 " + LoginController.getInstance().getCurrUser().getToken(),
@@ -184,7 +186,7 @@ public class CentreAfterLoginTest extends CentreTestBase {
         visitorLogin();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        game.SubmitExtraData("{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}", 3);
+        game.SubmitExtraData(ROLE, 3);
         idle();
         ShadowPausedAsyncTask.overrideExecutor(null);
         game.switchLogin();
@@ -200,7 +202,7 @@ public class CentreAfterLoginTest extends CentreTestBase {
     public void popupWithoutAPageLogsInWithoutANotice() throws Exception {
         server.notice = false;
         visitorLogin();
-        game.SubmitExtraData("{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}", 3);
+        game.SubmitExtraData(ROLE, 3);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(onScreen("wv_first"));
     }
