@@ -34,7 +34,7 @@ public class AndroidDevicesInfo {
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         info.put("screenWidth", dm.widthPixels);
         info.put("screenHeight", dm.heightPixels);
-        info.put("density", (double) dm.density);
+        info.put("density", dm.density);
         info.put("densityDpi", dm.densityDpi);
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

@@ -168,7 +168,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
         //虚拟按键栏显示回调
         window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 setHideVirtualKey(window);
             }
         });
@@ -202,12 +202,12 @@ public class MainActivity<T> extends UnityPlayerActivity {
         int result = -1;
         String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "permission.ymt";
         File file = new File(filename);
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         boolean ret = false;
         try {
-            fis = new FileOutputStream(file);
-            fis.flush();
-            fis.close();
+            fos = new FileOutputStream(file);
+            fos.flush();
+            fos.close();
             file.delete();
         } catch (FileNotFoundException e) {
             ret = false;
@@ -314,7 +314,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
 
         // wifi广播
-        registerReceiver(rssiReceiver,new IntentFilter("android.net.wifi.RSSI_CHANGED"));
+        registerReceiver(rssiReceiver,new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
 
         // GetGameType always returns 1, so this branch always calls _InitSdk directly.
         int gameType = GetGameType();
@@ -391,7 +391,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
 
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // lower api
             window.getDecorView().setSystemUiVisibility(uiOptions);
         } else {
@@ -412,10 +412,10 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
     protected void hideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             main = getWindow().getDecorView();
             main.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             main = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -516,8 +516,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
             @Override
             public void onLogout(int result) {
-                int msgCode = result;
-                if (msgCode == 1000) {
+                if (result == 1000) {
                     setLog("onLogout() 登出成功");
                     UnityPlayer.UnitySendMessage(_gameObjectName,_callBackName,"onSwitchAccount");
                 }
@@ -525,12 +524,10 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
             @Override
             public void onPay(int result, String msg) {
-                int msgCode = result;
-                String msgStr = msg;
-                if (msgCode == 1000) {
-                    setLog("onPay() 购买成功：orderId = " + msgStr);
+                if (result == 1000) {
+                    setLog("onPay() 购买成功：orderId = " + msg);
                 } else {
-                    setLog("onPay() 购买失败：msg = " + msgStr);
+                    setLog("onPay() 购买失败：msg = " + msg);
                 }
             }
 
@@ -565,8 +562,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
     public String GetDevicesInfo(){
         try {
-            String ret = AndroidDevicesInfo.instance().GetDevicesInfo();
-            return ret;
+            return AndroidDevicesInfo.instance().GetDevicesInfo();
         }
         catch(Exception e){
             Log.d(TAG, "GetDevicesInfo() e:"+  e.toString());
@@ -576,8 +572,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
     }
 
     public String GetNetworkState(){
-        String ret = IntenetUtil.GetNetworkState(_Context);
-        return ret;
+        return IntenetUtil.GetNetworkState(_Context);
     }
 
     public void AgreedPrivacy(String params){
@@ -672,7 +667,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
                 if (brightValue < 0) {
                     lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 } else {
-                    float value =  Float.valueOf(brightValue);
+                    float value = brightValue;
                     // The factor is 1/255, so 255 maps to full brightness 1.0 and 128 to about
                     // 0.502. A negative value hands control back to the system setting.
                     lp.screenBrightness = (value * 0.003921569f);
@@ -814,13 +809,13 @@ public class MainActivity<T> extends UnityPlayerActivity {
         // TYPE_SELECT_SERVER (1), 3 to TYPE_CREATE_ROLE (2), 4 to TYPE_ENTER_GAME (3), 5 to
         // TYPE_LEVEL_UP (4). Flag 1 is only logged and any other flag is ignored.
         if (flag == 2){
-            sendExtraData(1,json);
+            sendExtraData(TYPE_SELECT_SERVER,json);
         }else if(flag == 4){
-            sendExtraData(3,json);
+            sendExtraData(TYPE_ENTER_GAME,json);
         }else if (flag == 3){
-            sendExtraData(2,json);
+            sendExtraData(TYPE_CREATE_ROLE,json);
         }else if (flag == 5){
-            sendExtraData(4,json);
+            sendExtraData(TYPE_LEVEL_UP,json);
         }else if (flag == 1){
             setLog("SubmitExtraData() 未提交data:type = " + flag+"\n数据："+json);
         }
@@ -883,8 +878,8 @@ public class MainActivity<T> extends UnityPlayerActivity {
         return !isUserSupport("exit");
     }
 
-    public boolean isUserSupport(String mothed){
-        return SSPUser.getInstance().isSupport(mothed);
+    public boolean isUserSupport(String methodName){
+        return SSPUser.getInstance().isSupport(methodName);
     }
 
     /**
@@ -927,7 +922,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
                 // process, so the user lands on the launcher.
                 MainActivity.this.finish();
                 // 先切到桌面再结束进程
-                if (Build.VERSION.SDK_INT > 7) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                     Intent i = new Intent(Intent.ACTION_MAIN);
 
                     i.addCategory(Intent.CATEGORY_HOME);
@@ -1426,9 +1421,9 @@ public class MainActivity<T> extends UnityPlayerActivity {
         Method method = null;
         Object result = null;
 
-        JSONObject obj = new JSONObject();
+        JSONObject reply = new JSONObject();
         try {
-            obj.put("exist", "false");
+            reply.put("exist", "false");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -1464,14 +1459,14 @@ public class MainActivity<T> extends UnityPlayerActivity {
                     }
 
 
-                    String str = method.getReturnType().getCanonicalName();
+                    String returnTypeName = method.getReturnType().getCanonicalName();
 
                     Log.i(TAG,"doCallStringMethod() result:"+result);
 
-                    if (str.equals("void"))
+                    if (returnTypeName.equals("void"))
                     {
                         try {
-                            obj.put("exist", "true");
+                            reply.put("exist", "true");
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -1479,8 +1474,8 @@ public class MainActivity<T> extends UnityPlayerActivity {
                     else
                     {
                         try {
-                            obj.put("exist", "true");
-                            obj.put("result", result);
+                            reply.put("exist", "true");
+                            reply.put("result", result);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1507,8 +1502,8 @@ public class MainActivity<T> extends UnityPlayerActivity {
             e.printStackTrace();
         }
 
-        Log.i(TAG,"doCallStringMethod() 3 obj:"+obj);
-        return obj.toString();
+        Log.i(TAG,"doCallStringMethod() 3 obj:"+reply);
+        return reply.toString();
     }
 
     private int obtainWifiInfo() {
@@ -1751,9 +1746,9 @@ public class MainActivity<T> extends UnityPlayerActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int obtainWifiInfo = obtainWifiInfo();
-            Log.i(TAG,"BroadcastReceiver wifi:" + obtainWifiInfo);
-            wifiStrength = obtainWifiInfo;
+            int wifiLevel = obtainWifiInfo();
+            Log.i(TAG,"BroadcastReceiver wifi:" + wifiLevel);
+            wifiStrength = wifiLevel;
             // The message carries no value. The level is kept in wifiStrength for GetWifiStrength,
             // which reads 100 until the first broadcast.
             UnityPlayer.UnitySendMessage(_gameObjectName, _callBackName, "wifiChangeStrength");

@@ -53,7 +53,7 @@ public class ChannelSdkTest extends GameTestBase {
     @Test
     public void loginAskedBeforeInitIsReplayedAndAnsweredWithTheFtoken() throws Exception {
         server.adtType = 1;
-        int events = AdTrackingStandIn.getEvents().size();
+        int eventsBefore = AdTrackingStandIn.getEvents().size();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity game = controller.get();
         game.login(); // the game asks before the SDK has initialised
@@ -69,7 +69,7 @@ public class ChannelSdkTest extends GameTestBase {
         assertFalse(channel.getString("token").isEmpty());
         assertFalse(game.GetSDKToken().isEmpty());
         // adtType 1: the login is registered with ad tracking under the platform's user id
-        assertEquals("1", registered(events).get(0).get("type"));
+        assertEquals("1", registered(eventsBefore).get(0).get("type"));
     }
 
     /** Fusion init answers an odd version: the channel package logs in through the account centre (a visitor, no screens). */
@@ -130,10 +130,10 @@ public class ChannelSdkTest extends GameTestBase {
     public void loginAnsweredWithoutTheCentreAccountSucceedsOnceAndIsTracked() {
         server.centreAccount = false;
         server.adtType = 1;
-        int events = AdTrackingStandIn.getEvents().size();
+        int eventsBefore = AdTrackingStandIn.getEvents().size();
         loggedIn();
         assertFalse(unityGot("loginFail"));
-        assertEquals("1", registered(events).get(0).get("type"));
+        assertEquals("1", registered(eventsBefore).get(0).get("type"));
     }
 
     @Test
@@ -220,7 +220,7 @@ public class ChannelSdkTest extends GameTestBase {
         server.report = 1;
         server.adtType = 1;
         MainActivity game = loggedIn();
-        int events = AdTrackingStandIn.getEvents().size();
+        int eventsBefore = AdTrackingStandIn.getEvents().size();
         game.SubmitExtraData(ROLE.replace("1001", ""), 3); // no role id or no server id: nothing is sent
         game.SubmitExtraData(ROLE.replace("s1", ""), 3);
         idle();
@@ -231,7 +231,7 @@ public class ChannelSdkTest extends GameTestBase {
         // create role (type 2) started the heartbeat and the stay time (type 4) stopped it, long before its first beat
         assertTrue(ShadowLog.getLogsForTag("PeriodicThread").stream().anyMatch(log -> log.msg.equals("PeriodicThread interrupted")));
         // the server accepted each report's ftoken: ad tracking registers the role (adtType 1)
-        waitFor("role reports accepted", () -> registered(events).size() == 4);
+        waitFor("role reports accepted", () -> registered(eventsBefore).size() == 4);
 
         List<Integer> types = new ArrayList<>();
         for (JSONObject report : server.requests("/report/role")) {
@@ -246,8 +246,8 @@ public class ChannelSdkTest extends GameTestBase {
         }
         Collections.sort(types);
         assertEquals(Arrays.asList(1, 2, 3, 4), types);
-        assertEquals("2", registered(events).get(3).get("type"));
-        assertEquals(1001L, registered(events).get(3).get("id"));
+        assertEquals("2", registered(eventsBefore).get(3).get("type"));
+        assertEquals(1001L, registered(eventsBefore).get(3).get("id"));
     }
 
     @Test
