@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -167,10 +168,10 @@ public class FloatView implements OnClickListener{
         xInScreen = event.getRawX();
         yInScreen = event.getRawY();
         // 计算系统认为是拖动操作的最小距离
-        int scale = ViewConfiguration.get(mActivity).getScaledWindowTouchSlop();
+        int touchSlop = ViewConfiguration.get(mActivity).getScaledWindowTouchSlop();
         // The slop is measured from the down point, not the last move. Moves made before the slop
         // is crossed still update xInScreen, so that distance is never applied to the window.
-        if (Math.abs(xInScreen - xDownInScreen) >= scale || Math.abs(yInScreen - yDownInScreen) >= scale) {
+        if (Math.abs(xInScreen - xDownInScreen) >= touchSlop || Math.abs(yInScreen - yDownInScreen) >= touchSlop) {
             // 当前手指移动的距离大于最小距离
 
             if (mPopupWindow != null && mPopupWindow.isShowing()) {
@@ -190,10 +191,10 @@ public class FloatView implements OnClickListener{
     private void floatEventUp(MotionEvent event) {
         movedX = event.getRawX() - xDownInScreen;
         movedY = event.getRawY() - yDownInScreen;
-        int scale = ViewConfiguration.get(mActivity).getScaledWindowTouchSlop();
+        int touchSlop = ViewConfiguration.get(mActivity).getScaledWindowTouchSlop();
         // A tap versus a drag is decided by total displacement since ACTION_DOWN, using the same
         // slop as the move handler.
-        if (Math.abs(movedX) < scale && Math.abs(movedY) < scale) {
+        if (Math.abs(movedX) < touchSlop && Math.abs(movedY) < touchSlop) {
             // 当前手指移动的距离小于最小距离，认为是点击事件，打开弹窗
             if (mPopupWindow != null && mPopupWindow.isShowing()) {
                 mPopupWindow.dismiss();
@@ -263,7 +264,7 @@ public class FloatView implements OnClickListener{
             // the popup dismiss it.
             mPopupWindow.setFocusable(true);
             mPopupWindow.setOutsideTouchable(true);
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Lets the popup extend past the screen bounds when the icon sits at an edge.
             mPopupWindow.setClippingEnabled(false);
             mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -306,16 +307,16 @@ public class FloatView implements OnClickListener{
         // icon's top.
         int y = -floatIV.getMeasuredHeight();
         if (mHintLocation == LEFT) {
-            RelativeLayout.LayoutParams ray = (RelativeLayout.LayoutParams) floatIV.getLayoutParams();
-            ray.removeRule(RelativeLayout.ALIGN_PARENT_END);
-            ray.addRule(RelativeLayout.ALIGN_PARENT_START);
+            RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) floatIV.getLayoutParams();
+            iconParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            iconParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             // When docked left, the menu opens to the right of the icon. When docked right, it is
             // shifted left by its own width.
             x = floatIV.getMeasuredWidth();
         } else {
-            RelativeLayout.LayoutParams ray = (RelativeLayout.LayoutParams) floatIV.getLayoutParams();
-            ray.addRule(RelativeLayout.ALIGN_PARENT_END);
-            ray.removeRule(RelativeLayout.ALIGN_PARENT_START);
+            RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) floatIV.getLayoutParams();
+            iconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            iconParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
             x = -popMainView.getMeasuredWidth();
         }
         mPopupWindow.showAsDropDown(floatIV, x, y);

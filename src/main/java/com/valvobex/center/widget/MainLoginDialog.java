@@ -77,7 +77,7 @@ public class MainLoginDialog extends BaseDialog {
         // This must run after initView. The pwd_login and phone_login listeners it installs on
         // tv_left are only assigned in initListener; called earlier, tv_left would get a null
         // listener.
-        isLoginByPwd(isPwdOpen);
+        setPwdLogin(isPwdOpen);
     }
 
     private void initView(boolean isNextOpen) {
@@ -139,7 +139,7 @@ public class MainLoginDialog extends BaseDialog {
         initListener();
         title_left.setOnClickListener(back);
         iv_clear_phone.setOnClickListener(clear_phone);
-        iv_clear_name.setOnClickListener(clear_id);
+        iv_clear_name.setOnClickListener(clear_name);
         tv_vcode.setOnClickListener(send_code);
         iv_show_pwd.setOnClickListener(show_pwd);
         tv_right.setOnClickListener(forget_pwd);
@@ -207,7 +207,7 @@ public class MainLoginDialog extends BaseDialog {
             }
         });
 
-        clear_id = new View.OnClickListener() {
+        clear_name = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 et_name.setText("");
@@ -328,7 +328,7 @@ public class MainLoginDialog extends BaseDialog {
                         public void onFailed(int code, String msg) {
                             // Code 2117 shows its message with the third toast flag set to true;
                             // all other codes pass false.
-                            if (code == 2117) {
+                            if (code == UserAction.CODE_ANTI_LOGIN) {
                                 SSToast.showToast(mContext, msg, true, true);
                             } else {
                                 SSToast.showToast(mContext, msg, false, true);
@@ -362,7 +362,7 @@ public class MainLoginDialog extends BaseDialog {
 
                         @Override
                         public void onFailed(int code, String msg) {
-                            if (code == 2117) {
+                            if (code == UserAction.CODE_ANTI_LOGIN) {
                                 SSToast.showToast(mContext, msg, true, true);
                             } else {
                                 SSToast.showToast(mContext, msg, false, true);
@@ -385,14 +385,14 @@ public class MainLoginDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 hideSoftInput();
-                isLoginByPwd(true);
+                setPwdLogin(true);
             }
         };
         phone_login = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideSoftInput();
-                isLoginByPwd(false);
+                setPwdLogin(false);
             }
         };
 
@@ -419,7 +419,7 @@ public class MainLoginDialog extends BaseDialog {
 
                             @Override
                             public void onFailed(int code, String msg) {
-                                if (code == 2117) {
+                                if (code == UserAction.CODE_ANTI_LOGIN) {
                                     SSToast.showToast(mContext, msg, true, true);
                                 } else {
                                     SSToast.showToast(mContext, msg, false, true);
@@ -427,8 +427,8 @@ public class MainLoginDialog extends BaseDialog {
                                 // When a stored visitor token fails with code 2006, the dialog
                                 // switches to the password form so the user can sign in another
                                 // way.
-                                if (code == 2006) {
-                                    isLoginByPwd(true);
+                                if (code == UserAction.CODE_TOKEN_ERROR) {
+                                    setPwdLogin(true);
                                 }
                             }
                         });
@@ -489,12 +489,12 @@ public class MainLoginDialog extends BaseDialog {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     popupWindow.dismiss();
                     // Each entry must have an integer right after its first '+'. For example,
                     // "name+86" splits into ["name", "86"], and areaCode becomes 86.
-                    String[] temp = areas.get(i).split("\\+");
-                    areaCode = Integer.parseInt(temp[1]);
+                    String[] parts = areas.get(position).split("\\+");
+                    areaCode = Integer.parseInt(parts[1]);
                     tv_acode.setText("+" + areaCode);
                 }
             });
@@ -516,15 +516,15 @@ public class MainLoginDialog extends BaseDialog {
         }
     }
 
-    private View.OnClickListener clear_id, clear_phone, send_code, show_pwd, login, back, forget_pwd, pwd_login, phone_login;
+    private View.OnClickListener clear_name, clear_phone, send_code, show_pwd, login, back, forget_pwd, pwd_login, phone_login;
 
     /**
      * This switches forms by toggling the two layouts. The login listener reads isPwdLogin at tap
      * time, so the submit action always follows the form that is showing.
      */
-    private void isLoginByPwd(boolean is) {
-        isPwdLogin = is;
-        if (is) {
+    private void setPwdLogin(boolean pwdLogin) {
+        isPwdLogin = pwdLogin;
+        if (pwdLogin) {
             //登录密码页面
             ((TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "title_name"))).setText(ResourceHelper.getStringById(mContext, "ssc_login_title"));
             ll_code_login.setVisibility(View.GONE);

@@ -169,9 +169,9 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
           popupWindow.dismiss();
           // Each entry must read "<label>+<digits>", e.g. "X+852" gives areaCode 852. An entry
           // with no '+' or with a non-number after it throws here.
-          String[] ps = areas.get(position).split("\\+");
-          areaCode = Integer.parseInt(ps[1]);
-          tv_acode.setText("" + "+" + areaCode);
+          String[] parts = areas.get(position).split("\\+");
+          areaCode = Integer.parseInt(parts[1]);
+          tv_acode.setText("+" + areaCode);
         }
 
       });

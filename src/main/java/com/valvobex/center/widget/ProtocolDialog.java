@@ -83,14 +83,14 @@ public class ProtocolDialog extends BaseDialog {
         // Portrait uses a 326x422dp window with 320dp of content; landscape uses 422x322dp with
         // 220dp. Both leave 102dp of window height outside rl_content.
         if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            lp.width = (int) SDKUtils.dip2px(mContext, 326);
-            lp.height = (int) SDKUtils.dip2px(mContext, 422);
-            params.height = (int) SDKUtils.dip2px(mContext, 320);
+            lp.width = SDKUtils.dip2px(mContext, 326);
+            lp.height = SDKUtils.dip2px(mContext, 422);
+            params.height = SDKUtils.dip2px(mContext, 320);
         }
         else {
-            lp.width = (int) SDKUtils.dip2px(mContext, 422);
-            lp.height = (int) SDKUtils.dip2px(mContext, 322);
-            params.height = (int) SDKUtils.dip2px(mContext, 220);
+            lp.width = SDKUtils.dip2px(mContext, 422);
+            lp.height = SDKUtils.dip2px(mContext, 322);
+            params.height = SDKUtils.dip2px(mContext, 220);
         }
         getWindow().setAttributes(lp);
     }
@@ -113,7 +113,7 @@ public class ProtocolDialog extends BaseDialog {
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // 允许https和http混合内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         //文件权限控制，禁止网页读取本地和相对路径中的文件资源
         mWebView.getSettings().setAllowFileAccess(false);

@@ -85,8 +85,7 @@ public class RealNameDialog extends BaseDialog {
       // Spins around its centre once per 1500 ms at constant speed, with no end, until a bitmap
       // arrives.
       RotateAnimation ra = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f); 
-      LinearInterpolator li = new LinearInterpolator();  
-      ra.setInterpolator(li);  
+      ra.setInterpolator(new LinearInterpolator());  
       ra.setDuration(1500);// 设置动画时间
       ra.setRepeatCount(Animation.INFINITE);
       rewardsImg.startAnimation(ra);
@@ -181,13 +180,13 @@ public class RealNameDialog extends BaseDialog {
             DBHelper.getInstance().saveUser(LoginController.getInstance().getCurrUser());
             DBHelper.getInstance().updateLoginedTime(LoginController.getInstance().getCurrUser());
             // 按返回的防沉迷模式处理。
-            JSONObject d = new JSONObject();
+            JSONObject antiParams = new JSONObject();
             // optInt gives 0 for absent keys. The key names are passed on exactly as the response
             // spells them.
-            d.put("antiAddicationMode", data.optInt("antiAddicationMode"));
-            d.put("isHoliday", data.optInt("isHoliday"));
+            antiParams.put("antiAddicationMode", data.optInt("antiAddicationMode"));
+            antiParams.put("isHoliday", data.optInt("isHoliday"));
             // mContext must be an Activity, otherwise this cast throws.
-            LoginController.getInstance().doAntiAddiction(((Activity) mContext), d);
+            LoginController.getInstance().doAntiAddiction(((Activity) mContext), antiParams);
 
           }
 
@@ -195,7 +194,7 @@ public class RealNameDialog extends BaseDialog {
           public void onFailed(int code, String msg) {
             // Code 2118 closes the dialog and logs out. Any other code only shows the message and
             // keeps the dialog open.
-            if (code==2118) {
+            if (code == UserAction.CODE_ANTI_VERIFY) {
               // 退回到登录
               dismiss();
               SSToast.showToast(mContext, msg, true, true); 

@@ -12,7 +12,7 @@ import com.valvobex.utils.SDKUtils;
 public class SettingDialog extends BaseDialog {
 
     private Switch sw_auto, sw_float;
-    private boolean isAutoLogin, isShowFloat = true, isChecked;
+    private boolean isAutoLogin, isShowFloat = true, autoLoginChecked;
 
     public SettingDialog(Context context) {
         super(context);
@@ -26,12 +26,12 @@ public class SettingDialog extends BaseDialog {
         sw_float = findViewById(ResourceHelper.getIdByName(mContext, "id", "sw_float"));
         isAutoLogin = SDKUtils.getSP(mContext, "isAutoLogin", true);
         sw_auto.setChecked(isAutoLogin);
-        isChecked = isAutoLogin;
+        autoLoginChecked = isAutoLogin;
 
         sw_auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingDialog.this.isChecked = isChecked;
+                autoLoginChecked = isChecked;
             }
         });
 
@@ -45,8 +45,8 @@ public class SettingDialog extends BaseDialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (isChecked != isAutoLogin) {
-                    isAutoLogin = isChecked;
+                if (autoLoginChecked != isAutoLogin) {
+                    isAutoLogin = autoLoginChecked;
                     SDKUtils.saveSP(mContext, "isAutoLogin", isAutoLogin);
                 }
 

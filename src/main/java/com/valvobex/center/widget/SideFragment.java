@@ -452,18 +452,18 @@ public class SideFragment extends DialogFragment {
     }
 
     private void sendClipItem() {
-        String compare = "";
+        String clipText = "";
         ClipboardManager myClipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (myClipboard != null) {
-            ClipData cliData = myClipboard.getPrimaryClip();
-            if (cliData != null && cliData.getItemCount() > 0) {
-                ClipData.Item item = cliData.getItemAt(0);
+            ClipData clipData = myClipboard.getPrimaryClip();
+            if (clipData != null && clipData.getItemCount() > 0) {
+                ClipData.Item item = clipData.getItemAt(0);
                 if (item != null && item.getText() != null)
-                    compare = item.getText().toString();
+                    clipText = item.getText().toString();
             }
         }
         // 以JS字符串字面量传入，避免剪切板内容破坏脚本
-        webView.loadUrl("javascript:icCallBack(" + JSONObject.quote(compare) + ")");
+        webView.loadUrl("javascript:icCallBack(" + JSONObject.quote(clipText) + ")");
     }
 
     private int getRealScreenHeight() {

@@ -79,8 +79,8 @@ public class WebActivity extends Activity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Below 5.0 there is no setStatusBarColor, so only a translucent status bar is asked
             // for.
-            WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-            localLayoutParams.flags = (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | localLayoutParams.flags);
+            WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+            layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
         //android6.0以后可以对状态栏文字颜色和图标进行修改
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -136,11 +136,11 @@ public class WebActivity extends Activity {
 
     //使用WebView加载显示url
     @SuppressLint({"SetJavaScriptEnabled"})
-    private void initWebView(WebView mWebView, final TextView tvTitle, final LineProgressBar lineProgressBar) {
+    private void initWebView(WebView webView, final TextView tvTitle, final LineProgressBar lineProgressBar) {
         //设置与JS交互的权限
-        mWebView.addJavascriptInterface(new ObjectJS(), "android");
+        webView.addJavascriptInterface(new ObjectJS(), "android");
 
-        WebSettings webSettings = mWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         //如果访问的页面中要与Javascript交互，则webview必须设置支持Javascript
         webSettings.setJavaScriptEnabled(true);
         // 设置默认编码
@@ -166,7 +166,7 @@ public class WebActivity extends Activity {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         //隐藏垂直滚动条
-        mWebView.setVerticalScrollBarEnabled(false);
+        webView.setVerticalScrollBarEnabled(false);
 
         // 设置默认使用缓存
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -189,12 +189,12 @@ public class WebActivity extends Activity {
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         //禁止webView的滑动边缘发光效果
-        mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        mWebView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
 
             //增加对包名scheme(weixin://,JDMobile://)的处理
             @Override
@@ -263,12 +263,12 @@ public class WebActivity extends Activity {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 //隐藏进度
-                lineProgressBar.setColor(0);
+                lineProgressBar.setColor(Color.TRANSPARENT);
                 super.onPageFinished(webView, url);
             }
         });
 
-        mWebView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             //获取网站的标题
             @Override
             public void onReceivedTitle(WebView view, String title) {
@@ -303,7 +303,7 @@ public class WebActivity extends Activity {
         });
 
         SDKLogger.d("webAct", "loadUrl: " + getIntent().getStringExtra("url"));
-        mWebView.loadUrl(getIntent().getStringExtra("url"));
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override
