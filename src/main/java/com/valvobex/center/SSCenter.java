@@ -44,7 +44,7 @@ public class SSCenter {
 
     private Activity mActivity;
     private SDKListener mListener;
-    private long interval;
+    private long lastLoginCallTime;
     private RoleBean roleBean;
     private Status status = Status.Default;
     private boolean visitorOn;
@@ -121,10 +121,10 @@ public class SSCenter {
                 // always written, empty when the server sends none.
                 map.put("areas", areas == null ? "" : areas.toString());
                 map.put("activeTime", object.optString("activeTime"));
-                JSONObject obj = object.optJSONObject("idCardCertReward");
-                if (obj != null) {
-                    map.put("rewardsDesc", obj.optString("description"));
-                    map.put("rewardsUrl", obj.optString("imageUrl"));
+                JSONObject reward = object.optJSONObject("idCardCertReward");
+                if (reward != null) {
+                    map.put("rewardsDesc", reward.optString("description"));
+                    map.put("rewardsUrl", reward.optString("imageUrl"));
                 } else {
                     map.put("rewardsDesc", "");
                     map.put("rewardsUrl", "");
@@ -205,8 +205,9 @@ public class SSCenter {
             return;
         }
         // Throttle in whole seconds. If the last accepted call was at 100 s, a call at 102 s is
-        // rejected and one at 103 s passes. interval starts at 0, so the first call passes.
-        if ((System.currentTimeMillis() / 1000) - interval < 3) {
+        // rejected and one at 103 s passes. lastLoginCallTime starts at 0, so the first call
+        // passes.
+        if ((System.currentTimeMillis() / 1000) - lastLoginCallTime < 3) {
             if (mListener != null) {
                 mListener.onLogin(1001, "frequently call login!");
             }
@@ -216,7 +217,7 @@ public class SSCenter {
         if (status.ordinal() == Status.Logined.ordinal()) {
             Floating.getInstance().destroyFloat();
         }
-        interval = System.currentTimeMillis() / 1000;
+        lastLoginCallTime = System.currentTimeMillis() / 1000;
         // The role is cleared; setRoleBean must be called again after this login.
         roleBean = null;
         LoginController.getInstance().login(mActivity);

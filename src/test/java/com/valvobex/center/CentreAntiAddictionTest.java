@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4 item 6: real name and anti-addiction (modes 1, 2 and 3; the night rule by the hour it runs). */
+/** Real name and anti-addiction (modes 1, 2 and 3; the night rule by the hour it runs). */
 public class CentreAntiAddictionTest extends CentreTestBase {
     private static final String ADULT = "110101199003071233"; // born 1990-03-07: 35 on the server's 2025-06-01
     private static final String MINOR = "110101201205011239"; // born 2012-05-01: 13
@@ -96,7 +96,7 @@ public class CentreAntiAddictionTest extends CentreTestBase {
         login(1, false);
         click("title_right");
         game = startGame(); // the game's activity starts again in the same process and logs in again
-        ReflectionHelpers.setField(SSCenter.getInstance(), "interval", 0L);
+        ReflectionHelpers.setField(SSCenter.getInstance(), "lastLoginCallTime", 0L);
         game.login();
         waitFor("real name asked again", () -> onScreen("ssc_et_name") != null);
         click("title_right");

@@ -196,7 +196,7 @@ public class CentreLoginTest extends CentreTestBase {
         oneKeyPage().dismiss();
         Dialog first = loading();
         startCentre(); // the game's activity starts again in the same process
-        ReflectionHelpers.setField(SSCenter.getInstance(), "interval", 0L);
+        ReflectionHelpers.setField(SSCenter.getInstance(), "lastLoginCallTime", 0L);
         game.login();
         oneKeyPage();
         assertNotSame(first, loading());

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.valvobex.center.SSCenter;
 import com.valvobex.center.widget.FloatSideView;
 import com.valvobex.center.widget.FloatView;
+import com.valvobex.psdk.SSPSDK;
 import com.valvobex.utils.http.HttpListener;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class Floating {
 		// screen.
 		destroyFloat();
 		// The version is joined with '&' as one more query parameter on the info string.
-		info += "&sdkVersion=4.2.0";
+		info += "&sdkVersion=" + SSPSDK.VERSION;
 		// A null or empty sidebar picks the plain view; otherwise the side view. Only one of the
 		// two fields is ever set at a time.
 		if (TextUtils.isEmpty(sidebar))

@@ -96,9 +96,9 @@ public class LoginController {
 
 					@Override
 					public void onFailed(int code, String msg) {
-						// 2117 differs from other failures only in the third toast argument. Both
-						// then show the main login dialog.
-						if (code == 2117) {
+						// CODE_ANTI_LOGIN differs from other failures only in the third toast argument.
+						// Both then show the main login dialog.
+						if (code == UserAction.CODE_ANTI_LOGIN) {
 							SSToast.showToast(activity, msg, true, true);
 						} else {
 							SSToast.showToast(activity, msg, false, true);
@@ -271,28 +271,28 @@ public class LoginController {
 	 * Does nothing when the data is missing or isOpenedVerify is 0. Age 0 means unverified. In
 	 * mode 2 the real-name dialog has no callback, so the anti-addiction check does not follow it.
 	 */
-	private void doVerifyUID(final Activity activity, JSONObject antiArray) {
-		if (antiArray == null)
+	private void doVerifyUID(final Activity activity, JSONObject antiObject) {
+		if (antiObject == null)
 			return;
-		if (antiArray.optInt("isOpenedVerify") == 0)
+		if (antiObject.optInt("isOpenedVerify") == 0)
 			return;
 		int age = currUser.getAge();
 		if (age == 0) {
 			RealNameDialog rDialog = null;
-			if (antiArray.optInt("antiAddicationMode") == 2) {
+			if (antiObject.optInt("antiAddicationMode") == 2) {
 				rDialog = new RealNameDialog(activity, null);
 			} else {
 				rDialog = new RealNameDialog(activity, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						doAntiAddiction(activity, antiArray);
+						doAntiAddiction(activity, antiObject);
 					}
 				});
 			}
 			rDialog.show();
 		} else {
-			doAntiAddiction(activity, antiArray);
+			doAntiAddiction(activity, antiObject);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class LoginController {
 				BaseDialog baseDialog = null;
 				// Night time takes precedence over any remaining allowance and starts no timer.
 				if (SDKUtils.isNightTime()) {
-					baseDialog = (AntiTipsDialog) new AntiTipsDialog(activity,
+					baseDialog = new AntiTipsDialog(activity,
 							ResourceHelper.getStringById(activity, "ssc_play_fail_tips3"), ResourceHelper.getStringById(activity, "ssc_over"),
 							new View.OnClickListener() {
 
@@ -369,8 +369,7 @@ public class LoginController {
 					String tips = currUser.getLoginedTime() >= NON_HOLIDAY_TOTAL_TIME
 							? ResourceHelper.getStringById(activity, "ssc_play_fail_tips1") : "";
 					tips = currUser.getLoginedTime() >= HOLIDAY_TOTAL_TIME ? ResourceHelper.getStringById(activity, "ssc_play_fail_tips2") : tips;
-					final int maxTime = totalTime;
-					baseDialog = (AntiTipsDialog) new AntiTipsDialog(activity, tips, ResourceHelper.getStringById(activity, "ssc_over"),
+					baseDialog = new AntiTipsDialog(activity, tips, ResourceHelper.getStringById(activity, "ssc_over"),
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -379,7 +378,7 @@ public class LoginController {
 									if (antiAddictionMode == 3) {
 										currUser.setLoginedTime(0);
 										DBHelper.getInstance().updateLoginedTime(currUser);
-										startTimer(activity, maxTime, antiObject);
+										startTimer(activity, totalTime, antiObject);
 									}
 								}
 							});
@@ -388,7 +387,7 @@ public class LoginController {
 					// "1小时5分钟".
 					String timeLeft = (totalTime - currUser.getLoginedTime()) / 60 + "小时" + (totalTime - currUser.getLoginedTime()) % 60 + "分钟";
 					String tips = String.format(ResourceHelper.getStringById(activity, "ssc_real_name_tips2"), timeLeft);
-					baseDialog = (AntiTipsDialog) new AntiTipsDialog(activity, tips, ResourceHelper.getStringById(activity, "ssc_over"),
+					baseDialog = new AntiTipsDialog(activity, tips, ResourceHelper.getStringById(activity, "ssc_over"),
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -482,7 +481,7 @@ public class LoginController {
 				}
 			} else {
 				if (SDKUtils.isNightTime()) {
-					dialog = (AntiTipsDialog) new AntiTipsDialog(activity, ResourceHelper.getStringById(activity, "ssc_play_fail_tips3"),
+					dialog = new AntiTipsDialog(activity, ResourceHelper.getStringById(activity, "ssc_play_fail_tips3"),
 							ResourceHelper.getStringById(activity, "ssc_over"), new View.OnClickListener() {
 
 								@Override
@@ -498,12 +497,12 @@ public class LoginController {
 								}
 							});
 				} else if (currUser.getLoginedTime() >= what) {
-					String timeRemaining = "";
+					String tips = "";
 					// The message is chosen by which limit the timer runs against, not by minutes
 					// played.
-					timeRemaining = NON_HOLIDAY_TOTAL_TIME == what ? ResourceHelper.getStringById(activity, "ssc_play_fail_tips1") : timeRemaining;
-					timeRemaining = HOLIDAY_TOTAL_TIME == what ? ResourceHelper.getStringById(activity, "ssc_play_fail_tips2") : timeRemaining;
-					dialog = (AntiTipsDialog) new AntiTipsDialog(activity, timeRemaining, ResourceHelper.getStringById(activity, "ssc_over"),
+					tips = NON_HOLIDAY_TOTAL_TIME == what ? ResourceHelper.getStringById(activity, "ssc_play_fail_tips1") : tips;
+					tips = HOLIDAY_TOTAL_TIME == what ? ResourceHelper.getStringById(activity, "ssc_play_fail_tips2") : tips;
+					dialog = new AntiTipsDialog(activity, tips, ResourceHelper.getStringById(activity, "ssc_over"),
 							new View.OnClickListener() {
 
 								@Override
@@ -521,7 +520,7 @@ public class LoginController {
 				} else {
 					// The counter moves 1 per tick, so the 10-minutes-left warning fires once.
 					if (antiAddictionMode == 2 && what - currUser.getLoginedTime() == 10) {
-						dialog = (AntiTipsDialog) new AntiTipsDialog(activity,
+						dialog = new AntiTipsDialog(activity,
 								ResourceHelper.getStringById(activity, "ssc_time_remaining2"), ResourceHelper.getStringById(activity, "ssc_over"),
 								null);
 					}

@@ -206,10 +206,9 @@ public class ThirdLoginController {
                                         @Override
                                         public void onFailed(int code, String message) {
                                             SSToast.showToast(activity, message, false, true);
-                                            // 2006 equals UserAction.CODE_TOKEN_ERROR. On it the
-                                            // page closes and the main dialog opens with its third
-                                            // argument true.
-                                            if (code == 2006) {
+                                            // On CODE_TOKEN_ERROR the page closes and the main
+                                            // dialog opens with its third argument true.
+                                            if (code == UserAction.CODE_TOKEN_ERROR) {
                                                 mAlicomAuthHelper.quitLoginPage();
                                                 new MainLoginDialog(activity, false, true).show();
                                             }
@@ -249,9 +248,9 @@ public class ThirdLoginController {
                         }
                         // Pushes the icon container down by 145 dp. The params object is changed
                         // in place.
-                        int padding = SDKUtils.dip2px(getContext(),145);
+                        int topMargin = SDKUtils.dip2px(getContext(),145);
                         View iconView = findViewById(ResourceHelper.getIdByName(activity, "id", "container_icon"));
-                        ((RelativeLayout.LayoutParams)iconView.getLayoutParams()).topMargin = padding;
+                        ((RelativeLayout.LayoutParams)iconView.getLayoutParams()).topMargin = topMargin;
                     }
                 })
                 .build());

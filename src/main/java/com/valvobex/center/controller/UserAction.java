@@ -33,8 +33,7 @@ public class UserAction {
 	private static final String URL_CENTER_REPORT = "/user/report/behavior";
 	private static final String URL_CENTER_HAS_REWARDS = "/red-envelope/sdk/redEnvelope/tips";
 	/**
-	 * These are compared against codes in failure callbacks. ThirdLoginController also tests 2006
-	 * as a literal.
+	 * These are compared against codes in failure callbacks.
 	 */
 	public static final int CODE_TOKEN_ERROR = 2006;
 	public static final int CODE_ANTI_LOGIN = 2117;
