@@ -180,7 +180,7 @@ public class SSPSDK {
     }
 
     // 主线程中执行相关业务逻辑
-    public void runOnMainThread(java.lang.Runnable action) {
+    public void runOnMainThread(Runnable action) {
         // The handler is set when the field is created, so actions are posted to the main looper
         // and run later even when called from the main thread.
         if (mainThreadHandler != null) {
@@ -265,8 +265,8 @@ public class SSPSDK {
 
         // 读取SDK ID
         if (PluginFactory.getInstance().getDevInfo().containsKey("SDK_ID")
-                && !TextUtils.isEmpty((CharSequence) PluginFactory.getInstance().getDevInfo().get("SDK_ID"))) {
-            this.sdkId = Integer.parseInt((String) PluginFactory.getInstance().getDevInfo().get("SDK_ID"));
+                && !TextUtils.isEmpty(PluginFactory.getInstance().getDevInfo().get("SDK_ID"))) {
+            this.sdkId = Integer.parseInt(PluginFactory.getInstance().getDevInfo().get("SDK_ID"));
         }
 
         // A numeric channel id from the signature overrides the meta-data value; a non-numeric one
@@ -284,10 +284,10 @@ public class SSPSDK {
         SDKLogger.d(TAG, "signChannelId is " + signChannelId);
 
         // 已同意隐私协议且Android 10及以上时注册设备标识
-        boolean flag = SDKUtils.getSP(mActivity, "isAgreedPrivacy", false);
+        boolean isAgreedPrivacy = SDKUtils.getSP(mActivity, "isAgreedPrivacy", false);
         // Device identifiers are registered only after the privacy agreement and only on Android
         // 10 and above.
-        if (flag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (isAgreedPrivacy && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DeviceIdentifier.register(mActivity);
         }
 

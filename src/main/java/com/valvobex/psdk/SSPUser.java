@@ -1,5 +1,6 @@
 package com.valvobex.psdk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,7 +83,7 @@ public class SSPUser {
                     }
                 }
                 adtActive = json.optDouble("adtActive", 0); // 广告监测激活
-                if ((int) adtActive % 2 == 1 && SDKUtils.checkPermission(SSPSDK.getInstance().getContext(), "android.permission.READ_PHONE_STATE")) {//未激活，尝试激活
+                if ((int) adtActive % 2 == 1 && SDKUtils.checkPermission(SSPSDK.getInstance().getContext(), Manifest.permission.READ_PHONE_STATE)) {//未激活，尝试激活
                     SSPAdTracking.getInstance().onActive(null);
                     adtActivated = true;
                 }
@@ -140,7 +141,7 @@ public class SSPUser {
                 if (PluginFactory.getInstance().getDevInfo().containsKey("SDK_VERSION")){
                     params.put("sdkVersion", PluginFactory.getInstance().getDevInfo().get("SDK_VERSION"));
                 } else {
-                    params.put("sdkVersion", "4.2.0");
+                    params.put("sdkVersion", SSPSDK.VERSION);
                 }
                 params.put("sversion", isSwitch); // switch version
                 new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/user/login",

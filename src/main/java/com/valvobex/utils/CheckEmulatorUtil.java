@@ -533,11 +533,11 @@ public class CheckEmulatorUtil {
                         return new CheckResult(RESULT_MAYBE_EMULATOR, "PhysicalSize:" + sizeF.toString());
                     }
                     int facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                    int mFaceCount = cameraCharacteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT);
+                    int maxFaceCount = cameraCharacteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT);
                     // A front-facing camera that reports a maximum face count of zero is flagged.
                     if (facing == CameraCharacteristics.LENS_FACING_FRONT
-                            && mFaceCount == 0) {
-                        return new CheckResult(RESULT_MAYBE_EMULATOR, "MaxFaceCount:" + mFaceCount);
+                            && maxFaceCount == 0) {
+                        return new CheckResult(RESULT_MAYBE_EMULATOR, "MaxFaceCount:" + maxFaceCount);
                     }
                     int orientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     // Any sensor orientation other than 90 or 270 is flagged.
@@ -621,7 +621,7 @@ public class CheckEmulatorUtil {
             bufferedOutputStream.close();
             process.waitFor();
             // Output is read only after the process has exited.
-            return getStrFromBufferInputSteam(bufferedInputStream);
+            return getStrFromBufferInputStream(bufferedInputStream);
         } catch (Exception e) {
         } finally {
             if (null != bufferedOutputStream) {
@@ -654,7 +654,7 @@ public class CheckEmulatorUtil {
      * @param bufferedInputStream 从Process.getInputStream()获取到的缓冲流
      * @return 字符串
      */
-    private static String getStrFromBufferInputSteam(BufferedInputStream bufferedInputStream) {
+    private static String getStrFromBufferInputStream(BufferedInputStream bufferedInputStream) {
         if (null == bufferedInputStream) {
             return null;
         }
@@ -683,16 +683,16 @@ public class CheckEmulatorUtil {
     private static boolean hasEthInterface() {
         try {
             Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
-            int index = 0;
+            int interfaceCount = 0;
             while (nets.hasMoreElements()) {
                 String name = nets.nextElement().getName();
                 // Any eth-prefixed interface returns true at once.
                 if (name.startsWith("eth")) return true;
-                index++;
+                interfaceCount++;
             }
             // With no eth interface, five or fewer interfaces in total also count as true; a
             // SocketException gives false.
-            return index <= 5;
+            return interfaceCount <= 5;
         } catch (SocketException e) {
             e.printStackTrace();
         }

@@ -97,9 +97,9 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler {
             public void run() {
                 try {
                     String url;
-                    ArrayMap dev = PluginFactory.getInstance().getDevInfo();
-                    if (dev.containsKey("DOMAIN") && !TextUtils.isEmpty((CharSequence) dev.get("DOMAIN"))) {
-                        url = (String) dev.get("DOMAIN");
+                    ArrayMap<String, String> dev = PluginFactory.getInstance().getDevInfo();
+                    if (dev.containsKey("DOMAIN") && !TextUtils.isEmpty(dev.get("DOMAIN"))) {
+                        url = dev.get("DOMAIN");
                     } else {
                         // 默认配置
                         url = "https://rhs.gamesdk.example";
@@ -110,7 +110,7 @@ public class CrashHandler  implements Thread.UncaughtExceptionHandler {
                     Map<String, Object> paramMap = new ArrayMap<>();
                     paramMap.put("gameId", SSPSDK.getInstance().getGameID());
                     paramMap.put("subChannelId", SSPSDK.getInstance().getChannelID());
-                    paramMap.put("version", "4.2.0");
+                    paramMap.put("version", SSPSDK.VERSION);
                     paramMap.put("dataType", 2);
                     paramMap.put("ftoken", SSPUser.getInstance().getFToken() == null ? "" : SSPUser.getInstance().getFToken());
                     String imeiCode = SDKUtils.getIMEI(mContext);

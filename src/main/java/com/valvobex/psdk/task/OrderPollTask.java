@@ -72,8 +72,8 @@ public class OrderPollTask extends HttpTask {
                     responseBody = new JSONObject(responseBody).getString("content");
                     responseBody = RsaUtil.rsaDecrypt(responseBody);
                     SDKLogger.d(TAG, "Response: " + responseBody);
-                    int code = new JSONObject(responseBody).getInt("code");
-                    if (code == 0){
+                    int code = new JSONObject(responseBody).getInt(RESPONSE_STATUS);
+                    if (code == RESPONSE_STATUS_OK){
                         break;
                     }
                 }

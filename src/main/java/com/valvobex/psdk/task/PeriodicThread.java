@@ -38,7 +38,7 @@ public class PeriodicThread extends Thread{
         }
         this.params.put("gameId", SSPSDK.getInstance().getGameID());
         this.params.put("subChannelId", SSPSDK.getInstance().getChannelID());
-        this.params.put("version", "4.2.0");
+        this.params.put("version", SSPSDK.VERSION);
         // 设备标识：IMEI，其次OAID，最后伪ID
         String imei = SDKUtils.getIMEI(SSPSDK.getInstance().getContext());
         if (TextUtils.isEmpty(imei)) {
@@ -83,8 +83,8 @@ public class PeriodicThread extends Thread{
                 if (code != 0) continue;
                 String msg = json.getString("msg");
                 JSONObject data = json.getJSONObject("data");
-                int mode = data.getInt("offline");
-                if (mode == 1){
+                int offline = data.getInt("offline");
+                if (offline == 1){
                     Message message = mHandler.obtainMessage();
                     message.obj = msg;
                     mHandler.sendMessage(message);

@@ -135,7 +135,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         //[必传]"AND[os版本]":系统版本号
         mParams.put("release", "AND" + SDKUtils.getRelease());
         //[必传]版本号
-        mParams.put("version", "4.2.0");
+        mParams.put("version", SSPSDK.VERSION);
         //[可空]Session信息
         mParams.put("session", SDKUtils.getSession());
 
