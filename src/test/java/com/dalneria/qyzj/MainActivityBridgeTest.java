@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MainActivity's device, asset and bridge calls as the game makes them (issue 5). */
+/** MainActivity's device, asset and bridge calls as the game makes them. */
 public class MainActivityBridgeTest extends GameTestBase {
 
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Issue 4 item 5: the float, the first-login notice, the red point and phone binding after login. */
+/** The float, the first-login notice, the red point and phone binding after login. */
 public class CentreAfterLoginTest extends CentreTestBase {
     /** The role the game reports as created (type 3). */
     private static final String ROLE = "{\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"n\"}";

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 4 item 8: the mother package's pay (SSCPay). */
+/** The mother package's pay (SSCPay). */
 public class CentrePayTest extends CentreTestBase {
     private static final String CREATE = "/fusion-order/fusion/order/create";
     private static final String CHECK = "/fusion-order/fusion/order/check";

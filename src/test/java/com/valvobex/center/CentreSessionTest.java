@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4 item 7: settings, logout, exit and the web page's JS logout. */
+/** Settings, logout, exit and the web page's JS logout. */
 public class CentreSessionTest extends CentreTestBase {
 
     @Test

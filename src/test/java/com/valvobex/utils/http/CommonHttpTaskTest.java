@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The SDK's plain HTTP task against pages of the platform server's stand-in (issue 5), and a cancelled platform request. */
+/** The SDK's plain HTTP task against pages of the platform server's stand-in, and a cancelled platform request. */
 public class CommonHttpTaskTest extends GameTestBase {
 
     /** What the task handed its listener. */
