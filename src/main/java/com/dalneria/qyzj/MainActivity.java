@@ -107,7 +107,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
     private volatile boolean canRun = false;
 
 
-    private volatile boolean creater = false;
+    private volatile boolean created = false;
     private BatteryReceiver batteryReceiver;
     private volatile boolean is_notch_screen = false;
 
@@ -241,7 +241,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
         Log.i(TAG,"checkPermissions() permissionStatus:"+permissionStatus);
         Log.i(TAG,"checkPermissions() ReqCount:"+ReqCount);
 
-        // When access is granted, _Create runs on the UI thread. The creater guard makes this a
+        // When access is granted, _Create runs on the UI thread. The created guard makes this a
         // no-op if onCreate already ran it.
         if(permissionStatus == DENIED){
             Log.i(TAG,"checkPermissions() 5");
@@ -295,13 +295,13 @@ public class MainActivity<T> extends UnityPlayerActivity {
     }
 
     /**
-     * Runs at most once per instance because of creater. It registers the battery and Wi-Fi
+     * Runs at most once per instance because of created. It registers the battery and Wi-Fi
      * receivers before the SDK starts, so state is collected from startup; onDestroy unregisters
      * them.
      */
     private void _Create(){
-        if(creater){return;}
-        creater = true;
+        if(created){return;}
+        created = true;
 
         checkNotchScreen();//检查刘海屏
 
@@ -634,7 +634,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
     @Override
     public void onDestroy() {
         // The receivers registered by _Create go with the activity.
-        if (creater) {
+        if (created) {
             unregisterReceiver(batteryReceiver);
             unregisterReceiver(rssiReceiver);
         }
@@ -686,7 +686,7 @@ public class MainActivity<T> extends UnityPlayerActivity {
         Log.e(TAG, "onActivityResult() eee requestCode:" + requestCode);
         // Results are forwarded to the platform SDK only after _Create has run, since the SDK
         // listener is registered there.
-        if (!creater) {
+        if (!created) {
             Log.i(TAG, "onActivityResult() requestCode:" + requestCode);
         } else {
             SSPSDK.getInstance().onActivityResult(requestCode, resultCode, data);
